@@ -657,7 +657,7 @@ public abstract class POS {
             if (mbuffer[6] != 0) {
                 return mbuffer;
             }
-            if (!Arrays.equals(Packet.Command(mbuffer), verify)) {
+            if (verify.length > 0 && !Arrays.equals(Packet.Command(mbuffer), verify)) {
                 return null;
             }
             byte[] temp = Packet.VerifyValid(mbuffer, LCRModel);

@@ -864,7 +864,7 @@ public final class POSManage {
 			return 0x1E04;
 		}
 		if ((amountString == null) || amountString.trim().equals("")
-				|| !amountString.matches("")) {
+				|| !amountString.matches("^[0-9]+(\\.[0-9]{1,2})?$")) {
 			return 0x2701;
 		}
 		byte[] paras = amountString.getBytes();
@@ -932,7 +932,7 @@ public final class POSManage {
 			return 0x1E04;
 		}
 
-		if ((timer == null) || timer.trim().equals("") || !timer.matches("")) {
+		if ((timer == null) || timer.trim().equals("") || !timer.matches("^[0-9a-fA-F]{2}([0-9a-fA-F]{2})?$")) {
 			return 0x2701;
 		}
 		byte[] btimer = util.HexStringToByteArray(timer);
@@ -1079,12 +1079,12 @@ public final class POSManage {
 		}
 		byte[] money = new byte[0];
 		if ((amountString != null) && !amountString.toString().trim().equals("")) {
-			String amounts = amountString.replaceAll("",
+			String amounts = amountString.replaceAll("^0*([0-9])",
 					"$1");
 			if (amounts.equals("0")) {
 				return 0x2701;
 			}
-			if (!amounts.matches("")) {
+			if (!amounts.matches("^[0-9]+$")) {
 				return 0x2701;
 			}
 			if (!isTradeCent) {
@@ -1135,7 +1135,7 @@ public final class POSManage {
 		System
 				.arraycopy(extra, 0, sum, 0 + 4 + randomlen + moneylen, extralen);
 		if (type == 0x01) {
-			SimpleDateFormat formatter = new SimpleDateFormat("");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
 			sum[sum.length - 1 - 6] = 0x06;
 			System
 					.arraycopy(util.HexStringToByteArray(formatter
@@ -1203,12 +1203,12 @@ public final class POSManage {
 		}
 		byte[] money = new byte[0];
 		if ((amountString != null) && !amountString.toString().trim().equals("")) {
-			String amounts = amountString.replaceAll("",
+			String amounts = amountString.replaceAll("^0*([0-9])",
 					"$1");
 			if (amounts.equals("0")) {
 				return 0x2701;
 			}
-			if (!amounts.matches("")) {
+			if (!amounts.matches("^[0-9]+$")) {
 				return 0x2701;
 			}
 			if (!isTradeCent) {
@@ -1260,7 +1260,7 @@ public final class POSManage {
 				.arraycopy(extra, 0, sum, 0 + 4 + randomlen + moneylen, extralen);
 
 		if (type == 0x01) {
-			SimpleDateFormat formatter = new SimpleDateFormat("");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
 			sum[sum.length - 1 - 6] = 0x06;
 			System
 					.arraycopy(util.HexStringToByteArray(formatter
@@ -1578,7 +1578,7 @@ public final class POSManage {
 			return 0x1E04;
 		}
 		if ((Amount == null) || Amount.trim().equals("")
-				|| !Amount.trim().matches("")) {
+				|| !Amount.trim().matches("^([0-9]+(\\.[0-9]{0,2})?|\\.[0-9]{1,2})$")) {
 			return 0x2701;
 		}
 		if ((Transdate == null) || Transdate.trim().equals("")
@@ -1600,7 +1600,7 @@ public final class POSManage {
 			Amounts = Amounts + "0";
 		}
 		byte[] money = Amounts.replace(".", "")
-				.replaceAll("", "$1").getBytes();
+				.replaceAll("^0*([0-9])", "$1").getBytes();
 
 		byte[] date = util.HexStringToByteArray(Transdate.trim());
 
@@ -1970,7 +1970,7 @@ public final class POSManage {
 								tempisRandom = xpp.getAttributeValue(null, "isRandom");
 								tempisTradeCent = xpp.getAttributeValue(null, "isTradeCent");
 								tempExtraEncoding = xpp.getAttributeValue(null, "ExtraEncoding");
-								tempPwdlength = xpp.getAttributeValue(null, "");
+								tempPwdlength = xpp.getAttributeValue(null, "Pwdlength");
 
 								if ((tempschema != null) && (tempschema.trim().length() > 0)) {
 									mArrConfiguration.add(new Configuration(tempschema, Integer
@@ -2230,7 +2230,7 @@ public final class POSManage {
 		StringBuilder params = new StringBuilder();
 		String amountLenStr = "0" + Integer.toHexString(amount.length());// 金额的长度，固定2位
 		String amountAscii = util.StringToAscii(amount);
-		SimpleDateFormat dateFormat = new SimpleDateFormat("");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
 		String nowdate = dateFormat.format(new Date());
 		params.append("02").append(amountLenStr).append(amountAscii).append(
 				"06").append(nowdate).append("0102");
@@ -2345,7 +2345,7 @@ public final class POSManage {
 		int cardNumLen = Packet.getDateLength(nodata55, 1, 1);
 		byte[] cardNumByt = Packet.getData(nodata55, 2, cardNumLen);
 		String cardNum = util.byteArray2Hex(cardNumByt);
-		if (cardNum.endsWith("")) {
+		if (cardNum.endsWith("F")) {
 			cardNum = cardNum.substring(0, cardNum.length() - 1);
 		}
 		return cardNum;
@@ -2497,7 +2497,7 @@ public final class POSManage {
 			bb = null;
 			if (content[i] != null) {
 				try {
-					bb = content[i].getBytes("");
+					bb = content[i].getBytes("GBK");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -2528,7 +2528,7 @@ public final class POSManage {
 		for (int i = 0; i < content.length; i++) {
 			bb = null;
 			try {
-				bb = content[i].getBytes("");
+				bb = content[i].getBytes("GBK");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -2564,7 +2564,7 @@ public final class POSManage {
 				content[i] = "    ";
 			}
 			try {
-				length += (content[i].getBytes("").length + 3);
+				length += (content[i].getBytes("GBK").length + 3);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
