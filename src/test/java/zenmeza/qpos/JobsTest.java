@@ -14,6 +14,8 @@ import standin.CardReader;
 import zenmeza.qpos.Controller.InitKey;
 import zenmeza.qpos.Controller.POSManage;
 import zenmeza.qpos.Controller.util;
+import zenmeza.qpos.PosAudio.QposAudio.QPOSFsk;
+import zenmeza.qpos.PosAudio.QposAudio.QPOSPsk;
 import zenmeza.qpos.PosBlueTooth.DeviceBean;
 
 import static org.junit.Assert.assertEquals;
@@ -121,6 +123,7 @@ public class JobsTest extends ReaderLink {
 	public void J5_fskLink() {
 		POSManage pos = POSManage.getInstance(FSKMODE);
 		pos.setListener(app, listener);
+		assertTrue(POSManage.thePOS instanceof QPOSFsk);
 		answer(0x0a, 0x02, "0203");
 		assertEquals(8196, pos.doGetCPU1Version()); // nothing in the jack yet
 		plug(true);
@@ -131,6 +134,7 @@ public class JobsTest extends ReaderLink {
 	@Test
 	public void J6_pskLink() {
 		POSManage pos = open(PSKMODE);
+		assertTrue(POSManage.thePOS instanceof QPOSPsk);
 		answer(0x0a, 0x00, "0A0B");
 		assertEquals(0, pos.doGetUID());
 		assertEquals("0A0B", pos.getUID());

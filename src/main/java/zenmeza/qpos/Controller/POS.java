@@ -452,6 +452,7 @@ public abstract class POS {
             switch (mState) {
                 case 8195:
                     result = 9990;
+                    response = util.IntToHex(9990);
                     final long mPOSCommimeConsuming = System.nanoTime();
                     mCommunicationsThread = this.new CommunicationsThread(Thread.currentThread(), command, timeout, verify, verify_mode, isStop, isResponse);
                     mCommunicationsThread.start();
