@@ -2,6 +2,8 @@ package zenmeza.qpos;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.media.AudioManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -11,13 +13,16 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import standin.CardReader;
+import standin.ShadowReaderSocket;
 import zenmeza.qpos.Controller.InitKey;
 import zenmeza.qpos.Controller.POSManage;
 import zenmeza.qpos.Controller.util;
 import zenmeza.qpos.PosAudio.QposAudio.QPOSFsk;
 import zenmeza.qpos.PosAudio.QposAudio.QPOSPsk;
+import zenmeza.qpos.PosAudio.XAudio.XPOSAudio;
 import zenmeza.qpos.PosBlueTooth.DeviceBean;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,6 +75,7 @@ public class JobsTest extends ReaderLink {
 		pos.CancelListener();
 		events.clear();
 		plug(false);
+		assertEquals(0, pos.doGetUID()); // works on, telling no one
 		assertEquals(Collections.emptyList(), events);
 	}
 
@@ -111,24 +117,35 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J4_bluetoothLink() {
+	public void J4_bluetoothLink() throws InterruptedException {
 		POSManage pos = open(BLUETOOTHMODE);
 		answer(0x0a, 0x00, "A1B2C3D4");
 		assertEquals(0, pos.doGetUID());
 		assertEquals("A1B2C3D4", pos.getUID());
 		assertTrue(pos.isConnected());
+		ShadowReaderSocket.hangUp();
+		for (int i = 0; i < 100 && pos.isConnected(); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(pos.isConnected()); // the reader ended the link
+		assertEquals(0, pos.doGetUID()); // and is called again
 	}
 
 	@Test
 	public void J5_fskLink() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
 		POSManage pos = POSManage.getInstance(FSKMODE);
 		pos.setListener(app, listener);
 		assertTrue(POSManage.thePOS instanceof QPOSFsk);
 		answer(0x0a, 0x02, "0203");
 		assertEquals(8196, pos.doGetCPU1Version()); // nothing in the jack yet
+		assertEquals(8196, pos.getMacData(util.StringToAscii("1234")));
 		plug(true);
 		assertEquals(0, pos.doGetCPU1Version());
 		assertEquals("0203", pos.getCPU1Version());
+		pos.Close();
+		assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // as the app had it
 	}
 
 	@Test
@@ -150,6 +167,8 @@ public class JobsTest extends ReaderLink {
 		assertEquals(0, pos.waitUser(30));
 		assertEquals("086225880112345678", pos.getTradeResultCardInfo());
 		assertEquals("0102030405060708", pos.getTradeResultMacString());
+		assertEquals(0, pos.giveup());
+		assertArrayEquals(frame(0x02, 0x08, 0, CARD), ((XPOSAudio) POSManage.thePOS).read());
 	}
 
 	@Test

@@ -10,8 +10,13 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import standin.CardReader;
+import standin.ShadowReaderSocket;
+import zenmeza.qpos.Controller.Event;
 import zenmeza.qpos.Controller.InitKey;
 import zenmeza.qpos.Controller.POSManage;
+import zenmeza.qpos.Controller.Packet;
+import zenmeza.qpos.PosAudio.NativeInterface.Codec;
+import zenmeza.qpos.PosAudio.QposAudio.QPOSFsk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +36,7 @@ public class RulesTest extends ReaderLink {
 		assertEquals(0x1E04, pos.waitUser(30));
 		assertEquals(0x1E04, pos.doPrint(new String[33]));
 		assertEquals(0x1E04, pos.powerOff());
+		assertEquals(0x1E04, pos.getMacData("31"));
 		assertFalse(pos.setDesKey(new byte[8]));
 		assertFalse(pos.OpenBT());
 	}
@@ -92,6 +98,56 @@ public class RulesTest extends ReaderLink {
 		POSManage pos = open(BLUETOOTHMODE);
 		assertEquals(0, pos.doGetUID());
 		assertEquals(9990, pos.waitUser(1)); // no card is presented
+	}
+
+	@Test
+	public void audioLinkNeedsTheReaderAndSkipsItsEcho() {
+		QPOSFsk audio = new QPOSFsk();
+		audio.setListener(app, new Event() {
+			public void setEvent(int what, Object obj) {
+			}
+		});
+		byte[] request = Packet.CompositionPacket(0x0a, 0x00, 8, null, 3);
+		assertEquals(8196, audio.write(request, 2, 8, false)); // nothing in the jack
+		audio.CancelListener();
+		assertEquals(0, audio.write(request, 2, 8, false));
+		new Codec().dataIn(request); // the microphone hears the request being played
+		assertEquals(0, audio.read().length);
+		audio.Close();
+	}
+
+	@Test
+	public void closeLeavesTheLinkIdle() throws InterruptedException {
+		final POSManage pos = open(BLUETOOTHMODE);
+		ShadowReaderSocket.holdNextConnect();
+		Thread command = new Thread(new Runnable() {
+			public void run() {
+				pos.doGetUID();
+			}
+		});
+		command.start();
+		while (POSManage.thePOS.getState() != 8194) {
+			Thread.sleep(10);
+		}
+		pos.SetBlueToothAddress(ADDRESS); // closes the link while connecting
+		command.join();
+		Thread.sleep(200);
+		assertEquals("status 8192", lastStatus());
+		assertEquals(0, pos.doGetUID());
+		pos.Close(); // while connected
+		Thread.sleep(200);
+		assertEquals("status 8192", lastStatus());
+	}
+
+	private String lastStatus() {
+		idle();
+		String last = "";
+		for (String event : events) {
+			if (event.startsWith("status ")) {
+				last = event;
+			}
+		}
+		return last;
 	}
 
 	@Test

@@ -440,15 +440,17 @@ public abstract class POS {
      * @return 服务端返回数据
      */
     public final byte[] SendData(final byte[] command, final int timeout, final byte[] verify, final int verify_mode, final boolean isStop, final boolean isResponse) {
-        if (isRunning) {
-            return util.IntToHex(7681);
+        synchronized (this) {
+            if (isRunning) {
+                return util.IntToHex(7681);
+            }
+            isRunning = true;
         }
-        isRunning = true;
         CommunicationsThread mCommunicationsThread = null;
         try {
             final long mPOshmeConnimeConsuming = System.nanoTime();
             int mState = Start();
-            mEvent.setEvent(POSConnimeConsuming, (System.nanoTime() - mPOshmeConnimeConsuming) / 1000000);
+            setEvent(POSConnimeConsuming, (System.nanoTime() - mPOshmeConnimeConsuming) / 1000000);
             switch (mState) {
                 case 8195:
                     result = 9990;
@@ -456,10 +458,8 @@ public abstract class POS {
                     final long mPOSCommimeConsuming = System.nanoTime();
                     mCommunicationsThread = this.new CommunicationsThread(Thread.currentThread(), command, timeout, verify, verify_mode, isStop, isResponse);
                     mCommunicationsThread.start();
-                    synchronized (Thread.currentThread()) {
-                        Thread.currentThread().wait(timeout * 1000);
-                    }
-                    mEvent.setEvent(POSCommimeConsuming, (System.nanoTime() - mPOSCommimeConsuming) / 1000000);
+                    mCommunicationsThread.join(timeout * 1000);
+                    setEvent(POSCommimeConsuming, (System.nanoTime() - mPOSCommimeConsuming) / 1000000);
                     if (mCommunicationsThread != null) {
                         if (result == 9990 && mCommunicationsThread.isAlive()) {
                             Close();
@@ -559,7 +559,7 @@ public abstract class POS {
                 int readLength;
                 if (command != null && command.length > 0) {
                     String custom = util.byteArray2Hex(command);
-                    mEvent.setEvent(POSSendData, custom);
+                    setEvent(POSSendData, custom);
                     Lw.WriteLog(mContext, "写入的数据长度：" + command.length);
                     L.e("Length:" + custom.length());
                     readLength = write(command, verify_mode, timeout, false);
@@ -624,7 +624,7 @@ public abstract class POS {
             cancelSwipeCard();
 
             String custom = util.byteArray2Hex(response);
-            mEvent.setEvent(POSReceiveData, custom);
+            setEvent(POSReceiveData, custom);
             Lw.WriteLog(mContext, "读取的数据：" + custom);
             L.e("" + custom);
             return response;

@@ -98,7 +98,7 @@ public final class POSManage {
 
 	private static boolean isDebugModes = false;// 是否为调试模式（写log）
 	private Looper looper = null;
-	private Handler handler = null;
+	private volatile Handler handler = null;
 
 	private SubThreadLooper mSubThreadLooper;
 
@@ -123,6 +123,9 @@ public final class POSManage {
 		if (looper == null) {
 			mSubThreadLooper = new SubThreadLooper();
 			mSubThreadLooper.start();
+			while (handler == null) {
+				Thread.yield();
+			}
 		} else {
 			MainThreadLooper();
 		}
@@ -261,6 +264,7 @@ public final class POSManage {
 
 		thePOS = null;
 		if (mSubThreadLooper != null) {
+			handler.getLooper().quit();
 			mSubThreadLooper.interrupt();
 			mSubThreadLooper = null;
 		}
@@ -504,9 +508,7 @@ public final class POSManage {
 		if ((param == null) || (param.length == 0)) {
 			return 0x2701;
 		}
-		if (((verify_mode == 3)
-				|| (verify_mode == 4) || (verify_mode == 2))
-				&& (param.length < 2)) {
+		if ((verify_mode != -1) && (param.length < 2)) {
 			return 0x2701;
 		}
 		byte[] packets = Packet.CompositionPacket(isHeader, param, verify_mode);
@@ -1315,6 +1317,9 @@ public final class POSManage {
 			response = mTradeInfo;
 		} else {
 			response = thePOS.SendData(null, timeout, waitCommand, 0x02);
+		}
+		if (response == null) {
+			return 0x2711;
 		}
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
@@ -2455,6 +2460,9 @@ public final class POSManage {
 	}
 
 	public int getMacData(String macpar) {
+		if (thePOS == null) {
+			return 0x1E04;
+		}
 
 		String ss = util.hexStringToASCII(macpar);
 		byte[] macbyte = util.HexStringToByteArray(ss);
@@ -2475,6 +2483,9 @@ public final class POSManage {
 
 		byte[] response = thePOS.SendData(packets, 8, new byte[] {
 				0x02, 0x0a }, 2);
+		if (response.length < 9) {
+			return util.byteArrayToInt(response);
+		}
 		int mSTATE = Packet.getPacketStatus(response);
 		if (mSTATE == 0x00) {
 

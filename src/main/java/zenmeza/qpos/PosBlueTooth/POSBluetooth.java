@@ -567,6 +567,7 @@ public final class POSBluetooth extends POS{
     @Override
     public int write(byte[] out, int verify_mode, int flag,boolean isGive) {
         int res;
+        ConnectedThread connectedThread;
 
         // Connects on demand. The state is checked again under the lock because Start() may have
         // failed.
@@ -577,9 +578,10 @@ public final class POSBluetooth extends POS{
                 L.e("Write to NOT connected BT, ignored");
                 return 8196;
             }
+            connectedThread = mConnectedThread;
         }
 
-        res = mConnectedThread.write(out, verify_mode);
+        res = connectedThread.write(out, verify_mode);
 
         return res;
     }
@@ -666,7 +668,7 @@ public final class POSBluetooth extends POS{
             BluetoothSocket mBtSocket = null;
             // accept() blocks. cancel() closing the server socket makes it throw, which ends the
             // loop.
-            while (mState != 8195) {
+            while (mBtServerSocket != null && mState != 8195) {
                 try {
                     // 这是一个阻塞调用，并且只会返回一个成功的连接或者一个例外
                     mBtSocket = mBtServerSocket.accept();
@@ -710,7 +712,8 @@ public final class POSBluetooth extends POS{
         public void cancel() {
             L.e("cancel AcceptThread");
             try {
-                mBtServerSocket.close();
+                if (mBtServerSocket != null)
+                    mBtServerSocket.close();
             } catch (IOException e) {
                 L.e("close() of server failed");
             }
@@ -724,6 +727,7 @@ public final class POSBluetooth extends POS{
         // 远程socket
         private final BluetoothSocket mBtSocket;
         private final BluetoothDevice mBtDevice;
+        private volatile boolean cancelled = false;
 
         @SuppressLint("NewApi")
         public ConnectThread(BluetoothDevice device) {
@@ -755,6 +759,10 @@ public final class POSBluetooth extends POS{
             try {
                 mBtSocket.connect();
             } catch (IOException e) {
+                // A cancelled attempt leaves the state to whoever cancelled it.
+                if (cancelled) {
+                    return;
+                }
                 // Mark the failure first. The check after this block then sees a state other than
                 // 8194, so connected() is skipped for the closed socket.
                 setState(8196);
@@ -783,6 +791,7 @@ public final class POSBluetooth extends POS{
 
         public void cancel() {
             L.e("cancel ConnectThread");
+            cancelled = true;
             try {
                 mBtSocket.close();
             } catch (IOException e) {
@@ -798,6 +807,7 @@ public final class POSBluetooth extends POS{
         private final OutputStream mOutStream;
         private final ByteArrayOutputStream mBTbuffer;
         private int verify_mode;
+        private volatile boolean cancelled = false;
 
         public ConnectedThread(BluetoothSocket socket) {
             L.e("Connected create");
@@ -838,6 +848,8 @@ public final class POSBluetooth extends POS{
                                 && !Packet.BaseValidLength(tem)) {
                             continue;
                         }
+                    } else {
+                        throw new IOException("end of stream");
                     }
                     synchronized (dataAcceptLock) {
                         // This keeps at most two replies. With two queued, one is dropped and the
@@ -853,8 +865,12 @@ public final class POSBluetooth extends POS{
                     Lw.WriteLog(mContext, "READ："+msg);
                     L.e("READ:" + msg);
                 } catch (IOException e) {
-                    // On a read failure, mark the link lost, discard partial and queued data, and
-                    // fall back to listening if it is enabled. The thread then ends.
+                    // On a read failure or the end of the stream, mark the link lost, discard
+                    // partial and queued data, and fall back to listening if it is enabled. The
+                    // thread then ends; after cancel it ends at once.
+                    if (cancelled) {
+                        break;
+                    }
                     setState(8196);
                     L.e("Connection Lost is:Connected socket failed-->read");
                     mBTbuffer.reset();
@@ -891,6 +907,7 @@ public final class POSBluetooth extends POS{
 
         public void cancel() {
             L.e("cancel ConnectedThread");
+            cancelled = true;
             try {
                 mSocket.close();
             } catch (IOException e) {

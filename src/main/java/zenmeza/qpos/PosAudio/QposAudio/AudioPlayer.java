@@ -47,7 +47,7 @@ final class AudioPlayer {
 		mHandler = new PlayHandler(worker.getLooper());
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (audioTrack != null) {
 			audioTrack.release();
 			audioTrack = null;
@@ -76,10 +76,14 @@ final class AudioPlayer {
 		public void handleMessage(Message msg) {
 			byte b[] = (byte[]) msg.obj;
 			// Each buffer is played start to finish. In stream mode write blocks until the data is
-			// queued, and then the track is stopped.
-			audioTrack.play();
-			audioTrack.write(b, 0, b.length);
-			audioTrack.stop();
+			// queued, and then the track is stopped. stop waits for this and is seen here after it.
+			synchronized (AudioPlayer.this) {
+				if (audioTrack == null)
+					return;
+				audioTrack.play();
+				audioTrack.write(b, 0, b.length);
+				audioTrack.stop();
+			}
 			L.e(Integer.toString(b.length) + " bytes sent to device");
 		}
 	}

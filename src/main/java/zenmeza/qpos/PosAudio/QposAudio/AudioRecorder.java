@@ -10,7 +10,8 @@ final class AudioRecorder {
 	private AudioRecord audioRecord;
 	private int recBufSize;
 	private Codec codec;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	private volatile RecordThread recordThread;
 
 	public AudioRecorder(Codec c) {
 		L.e(" creating Recorder");
@@ -31,8 +32,9 @@ final class AudioRecorder {
 			recBufSize = 4096;
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
 				channelConfiguration, audioEncoding, recBufSize * 10);
-		// Every start creates a new thread with its own AudioRecord.
-		new RecordThread(audioRecord, recBufSize).start();
+		// Every start creates a new thread with its own AudioRecord, and an older thread ends.
+		recordThread = new RecordThread(audioRecord, recBufSize);
+		recordThread.start();
 	}
 
 	public void stopRecorder() {
@@ -47,15 +49,15 @@ final class AudioRecorder {
 			L.e(" creating Recorder worker");
 			this.audioRecord = audioRecord;
 			this.recBufSize = recBufSize;
-			// urgent audio priority for the calling thread
-			android.os.Process.setThreadPriority(-19);
 		}
 
 		public void run() {
+			// urgent audio priority for the recording thread
+			android.os.Process.setThreadPriority(-19);
 			try {
 				byte[] buffer = new byte[recBufSize];
 				audioRecord.startRecording();
-				while (isRecording) {
+				while (isRecording && recordThread == this) {
 					int bufferReadResult = audioRecord.read(buffer, 0,
 							recBufSize);
 					if (bufferReadResult > 0) {
@@ -68,10 +70,11 @@ final class AudioRecorder {
 					}
 				}
 				audioRecord.stop();
-				audioRecord.release();
 				L.e("Recorder worker stopped");
 			} catch (Throwable t) {
-
+				L.e("Recorder worker failed: " + t);
+			} finally {
+				audioRecord.release();
 			}
 		}
 	}

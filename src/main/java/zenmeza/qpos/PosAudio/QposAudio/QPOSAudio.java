@@ -46,7 +46,7 @@ public class QPOSAudio extends POSAudio {
 			return false;
 		mContext = mContexts;
 		audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		// The music volume is captured here and later passed to turnUpVolume in Stop.
+		// The music volume is captured here and set back in Stop.
 		mCurrentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		return true;
 	}
@@ -115,7 +115,9 @@ public class QPOSAudio extends POSAudio {
 			isStart = false;
 			recorder.stopRecorder();
 			player.stop();
-			turnUpVolume(mCurrentVolume);
+			if (audioManager != null)
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolume,
+						AudioManager.FLAG_PLAY_SOUND);
 			// After stopping, one device model pauses 3500 ms and every other model 500 ms.
 			if (Build.MODEL.equals("LNV-Lenovo A790e")) {
 				sleep_ms(3500);
@@ -144,10 +146,14 @@ public class QPOSAudio extends POSAudio {
 
 	@Override
 	public int write(byte[] msgArr, int verify_mode, int timeout, boolean isGive) {
-		Start();
-		// Keeps the text of the last message so that read can recognise its echo.
+		int mState = Start();
+		if (mState != 8195)
+			return mState;
+		// Keeps the text of the last message so that read can recognise its echo. A loopback test
+		// (no verification) gets its own text back from the reader, so none is kept for it.
 		wrote.setLength(0);
-		wrote.append(new String(msgArr));
+		if (verify_mode != -1)
+			wrote.append(new String(msgArr));
 		byte[] tmpBuf = codec.encode(msgArr);
 		// play only queues the buffer, so both resets happen before the sound has gone out.
 		codec.reset();
@@ -161,7 +167,7 @@ public class QPOSAudio extends POSAudio {
 	@Override
 	public byte[] read() {
 		// The recorder also hears what was played. A reply equal to the last written text resets
-		// the codec, but it is still returned to the caller. Any other reply is logged as hex.
+		// the codec and is returned as nothing heard. Any other reply is logged as hex.
 		byte[] response = codec.readMessage();
 		String bs = new String(response);
 		if (response.length > 0) {
@@ -169,6 +175,7 @@ public class QPOSAudio extends POSAudio {
 			if (bs.equals(wrote.toString())) {
 				codec.reset();
 				L.e("Echo Ignored");
+				response = new byte[0];
 			} else {
 				String msg = util.byteArray2Hex(response);
 				Lw.WriteLog(mContext, "READ：" + msg);

@@ -105,7 +105,7 @@ public final class XPOSAudio extends POSAudio {
 
     @Override
     public void setDebugMode(int f) {
-        XAudio.setLogcat(true, true);
+        XAudio.setLogcat(f != 0, f != 0);
     }
 
     /**
@@ -149,6 +149,7 @@ public final class XPOSAudio extends POSAudio {
                 }
                 return 0;
             }
+            isRun = false;
         }
         if (flag.flag != 0) {
             return flag.flag + 7680;
