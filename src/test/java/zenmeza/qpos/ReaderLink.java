@@ -87,11 +87,16 @@ public abstract class ReaderLink {
 
 	/** The last packet the app sent, in hex, once the events are delivered. */
 	protected String sent() {
+		return last("send ");
+	}
+
+	/** What the last event of this kind carried, once the events are delivered. */
+	protected String last(String kind) {
 		idle();
 		String last = "";
 		for (String event : events) {
-			if (event.startsWith("send ")) {
-				last = event.substring(5);
+			if (event.startsWith(kind)) {
+				last = event.substring(kind.length());
 			}
 		}
 		return last;

@@ -132,22 +132,11 @@ public class RulesTest extends ReaderLink {
 		pos.SetBlueToothAddress(ADDRESS); // closes the link while connecting
 		command.join();
 		Thread.sleep(200);
-		assertEquals("status 8192", lastStatus());
+		assertEquals("8192", last("status "));
 		assertEquals(0, pos.doGetUID());
 		pos.Close(); // while connected
 		Thread.sleep(200);
-		assertEquals("status 8192", lastStatus());
-	}
-
-	private String lastStatus() {
-		idle();
-		String last = "";
-		for (String event : events) {
-			if (event.startsWith("status ")) {
-				last = event;
-			}
-		}
-		return last;
+		assertEquals("8192", last("status "));
 	}
 
 	@Test
