@@ -21,16 +21,16 @@ public final class InitKey {
         //参数校验
         if (keydata == null || keydata.trim().length() == 0
                 || (keydata.trim().length() % 2) != 0) {
-            return 9985;
+            return StatusCode.PARAM_FORMAT_ERROR;
         }
         //组包
-        byte[] data = Packet.CompositionPacket(0x0B, 0x01, 0x00, util.HexStringToByteArray(keydata), 4);
+        byte[] data = Packet.CompositionPacket(0x0B, 0x01, 0x00, util.HexStringToByteArray(keydata), Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
         //发送数据
-        byte[] response = POSManage.thePOS.SendData(data, 40, new byte[]{}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 40, new byte[]{}, Packet.XOR_Verify);
         if (response.length < 9) {
             return util.byteArrayToInt(response);
         }
@@ -49,7 +49,7 @@ public final class InitKey {
     public static String getTerminalPublicKey() {
 
         if (InitKey.mTerminalPublicKey == null) {
-            return util.byteArray2Hex(util.IntToHex(10001));
+            return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
         }
         return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(mTerminalPublicKey, 22, 128));
     }
@@ -65,17 +65,17 @@ public final class InitKey {
         //参数校验
         if (keydata == null || keydata.trim().length() == 0
                 || (keydata.trim().length() % 2) != 0) {
-            return 9985;
+            return StatusCode.PARAM_FORMAT_ERROR;
         }
         //组包
-        byte[] data = Packet.CompositionPacket(0x88, 0x03, 0x00, util.HexStringToByteArray(keydata), 4);
+        byte[] data = Packet.CompositionPacket(0x88, 0x03, 0x00, util.HexStringToByteArray(keydata), Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
 
         //发送数据
-        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x03}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x03}, Packet.XOR_Verify);
 
         if (response.length < 9) {
             return util.byteArrayToInt(response);
@@ -94,17 +94,17 @@ public final class InitKey {
         //参数校验
         if (keydata == null || keydata.trim().length() == 0
                 || (keydata.trim().length() % 2) != 0) {
-            return 9985;
+            return StatusCode.PARAM_FORMAT_ERROR;
         }
         //组包
-        byte[] data = Packet.CompositionPacket(0x88, 0x08, 0x00, util.HexStringToByteArray(keydata), 4);
+        byte[] data = Packet.CompositionPacket(0x88, 0x08, 0x00, util.HexStringToByteArray(keydata), Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
 
         //发送数据
-        byte[] response = POSManage.thePOS.SendData(data, 40, new byte[]{(byte) 0x88, 0x08}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 40, new byte[]{(byte) 0x88, 0x08}, Packet.XOR_Verify);
         if (response.length < 9) {
             return util.byteArrayToInt(response);
         }
@@ -122,17 +122,17 @@ public final class InitKey {
         //参数校验
         if (keydata == null || keydata.trim().length() == 0
                 || (keydata.trim().length() % 2) != 0) {
-            return 9985;
+            return StatusCode.PARAM_FORMAT_ERROR;
         }
         //组包
-        byte[] data = Packet.CompositionPacket(0x88, 0x01, 0x00, util.HexStringToByteArray(keydata), 4);
+        byte[] data = Packet.CompositionPacket(0x88, 0x01, 0x00, util.HexStringToByteArray(keydata), Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
 
         //发送数据
-        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x01}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x01}, Packet.XOR_Verify);
 
 
         if (response.length < 9) {
@@ -153,17 +153,17 @@ public final class InitKey {
         //参数校验
         if (keydata == null || keydata.trim().length() == 0
                 || (keydata.trim().length() % 2) != 0) {
-            return 9985;
+            return StatusCode.PARAM_FORMAT_ERROR;
         }
         //组包
-        byte[] data = Packet.CompositionPacket(0x88, 0x02, 0x00, util.HexStringToByteArray(keydata), 4);
+        byte[] data = Packet.CompositionPacket(0x88, 0x02, 0x00, util.HexStringToByteArray(keydata), Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
 
         //发送数据
-        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x02}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x02}, Packet.XOR_Verify);
 
         if (response.length < 9) {
             return util.byteArrayToInt(response);
@@ -180,7 +180,7 @@ public final class InitKey {
     public static int doSetTerminal(String keydata) {
         if (keydata == null || keydata.trim().length() == 0
                 || (keydata.trim().length() % 2) != 0) {
-            return 9985;
+            return StatusCode.PARAM_FORMAT_ERROR;
         }
         //默认的终端号
         if (POSManage.Tidlength == 5) {
@@ -188,13 +188,13 @@ public final class InitKey {
         }
 
         //组包
-        byte[] data = Packet.CompositionPacket(0x88, 0x05, 0x00, util.HexStringToByteArray(keydata), 4);
+        byte[] data = Packet.CompositionPacket(0x88, 0x05, 0x00, util.HexStringToByteArray(keydata), Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
 
-        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x05}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x05}, Packet.XOR_Verify);
 
         if (response.length < 9) {
             return util.byteArrayToInt(response);
@@ -214,16 +214,16 @@ public final class InitKey {
         //参数校验
         if (keydata == null || keydata.trim().length() == 0
                 || (keydata.trim().length() % 2) != 0) {
-            return 9985;
+            return StatusCode.PARAM_FORMAT_ERROR;
         }
         //组包
-        byte[] data = Packet.CompositionPacket(0x88, 0x04, 0x00, util.HexStringToByteArray(keydata), 4);
+        byte[] data = Packet.CompositionPacket(0x88, 0x04, 0x00, util.HexStringToByteArray(keydata), Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
 
-        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x04}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x04}, Packet.XOR_Verify);
 
         if (response.length < 9) {
             return util.byteArrayToInt(response);
@@ -243,16 +243,16 @@ public final class InitKey {
         //参数校验
         if (keydata == null || keydata.trim().length() == 0
                 || (keydata.trim().length() % 2) != 0) {
-            return 9985;
+            return StatusCode.PARAM_FORMAT_ERROR;
         }
         //组包
-        byte[] data = Packet.CompositionPacket(0x88, 0x06, 0x00, util.HexStringToByteArray(keydata), 4);
+        byte[] data = Packet.CompositionPacket(0x88, 0x06, 0x00, util.HexStringToByteArray(keydata), Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
         //发送数据
-        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x06}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x06}, Packet.XOR_Verify);
 
         if (response.length < 9) {
             return util.byteArrayToInt(response);
@@ -272,16 +272,16 @@ public final class InitKey {
         //参数校验
         if (keydata == null || keydata.trim().length() == 0
                 || (keydata.trim().length() % 2) != 0) {
-            return 9985;
+            return StatusCode.PARAM_FORMAT_ERROR;
         }
         //组包
-        byte[] data = Packet.CompositionPacket(0x88, 0x07, 0x00, util.HexStringToByteArray(keydata), 4);
+        byte[] data = Packet.CompositionPacket(0x88, 0x07, 0x00, util.HexStringToByteArray(keydata), Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
         //发送数据
-        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x07}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 16, new byte[]{(byte) 0x88, 0x07}, Packet.XOR_Verify);
 
         if (response.length < 9) {
             return util.byteArrayToInt(response);
@@ -298,13 +298,13 @@ public final class InitKey {
     public static int doTwoBoot() {
 
         //组包
-        byte[] data = Packet.CompositionPacket(0x02, (byte) 0xF2, 0x00, null, 4);
+        byte[] data = Packet.CompositionPacket(0x02, (byte) 0xF2, 0x00, null, Packet.XOR_Verify);
 
-        if (Arrays.equals(data, util.IntToHex(9987))) {
+        if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);
         }
 
-        byte[] response = POSManage.thePOS.SendData(data, 32, new byte[]{}, 4);
+        byte[] response = POSManage.thePOS.SendData(data, 32, new byte[]{}, Packet.XOR_Verify);
 
         if (response.length < 9) {
             return util.byteArrayToInt(response);

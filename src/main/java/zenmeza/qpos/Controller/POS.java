@@ -71,7 +71,7 @@ public abstract class POS {
     /**
      * 结果值
      */
-    private volatile int result = 9990;
+    private volatile int result = StatusCode.COMMUNICATION_TIMEOUT;
 
     public POS() {
 
@@ -122,7 +122,7 @@ public abstract class POS {
      * 其他 连接失败的错误码
      */
     protected int Start() {
-        return 8195;
+        return StatusCode.STATE_CONNECTED;
     }
 
     /**
@@ -150,7 +150,7 @@ public abstract class POS {
      * @return 0 发送成功，其他为错误码
      */
     protected int write(final byte[] buffer, int verify_mode, int timeout, boolean reset) {
-        return 9986;
+        return StatusCode.SEND_FAIL;
     }
 
     /**
@@ -168,12 +168,12 @@ public abstract class POS {
      * @return 发送关机命令的结果数据
      */
     public byte[] powerOff() {
-        byte[] data = Packet.CompositionPacket(10, 3, 10, null, 3);
+        byte[] data = Packet.CompositionPacket(10, 3, 10, null, Packet.MAC_CRC_Verify);
         String temp = util.byteArray2Hex(data);
         Lw.WriteLog(mContext, "写入的数据：" + temp);
         L.e("" + temp);
 
-        return SendData(data, 8, new byte[]{}, 3, true, false);
+        return SendData(data, 8, new byte[]{}, Packet.MAC_CRC_Verify, true, false);
     }
 
     /**
@@ -222,7 +222,7 @@ public abstract class POS {
      * @return 状态码
      */
     public int getState() {
-        return 8192;
+        return StatusCode.STATE_NONE;
     }
 
     /**
@@ -442,7 +442,7 @@ public abstract class POS {
     public final byte[] SendData(final byte[] command, final int timeout, final byte[] verify, final int verify_mode, final boolean isStop, final boolean isResponse) {
         synchronized (this) {
             if (isRunning) {
-                return util.IntToHex(7681);
+                return util.IntToHex(StatusCode.STATE_BUSY);
             }
             isRunning = true;
         }
@@ -452,16 +452,16 @@ public abstract class POS {
             int mState = Start();
             setEvent(POSConnimeConsuming, (System.nanoTime() - mPOshmeConnimeConsuming) / 1000000);
             switch (mState) {
-                case 8195:
-                    result = 9990;
-                    response = util.IntToHex(9990);
+                case StatusCode.STATE_CONNECTED:
+                    result = StatusCode.COMMUNICATION_TIMEOUT;
+                    response = util.IntToHex(StatusCode.COMMUNICATION_TIMEOUT);
                     final long mPOSCommimeConsuming = System.nanoTime();
                     mCommunicationsThread = this.new CommunicationsThread(Thread.currentThread(), command, timeout, verify, verify_mode, isStop, isResponse);
                     mCommunicationsThread.start();
                     mCommunicationsThread.join(timeout * 1000);
                     setEvent(POSCommimeConsuming, (System.nanoTime() - mPOSCommimeConsuming) / 1000000);
                     if (mCommunicationsThread != null) {
-                        if (result == 9990 && mCommunicationsThread.isAlive()) {
+                        if (result == StatusCode.COMMUNICATION_TIMEOUT && mCommunicationsThread.isAlive()) {
                             Close();
                             mCommunicationsThread.interrupt();
                             L.e("");
@@ -479,7 +479,7 @@ public abstract class POS {
         } catch (Exception ex) {
             ex.printStackTrace();
             if (mCommunicationsThread != null) {
-                if (result == 9990 && mCommunicationsThread.isAlive()) {
+                if (result == StatusCode.COMMUNICATION_TIMEOUT && mCommunicationsThread.isAlive()) {
                     Close();
                     mCommunicationsThread.interrupt();
                 }
@@ -487,7 +487,7 @@ public abstract class POS {
             }
             Stop();
             isRunning = false;
-            return util.IntToHex(7682);
+            return util.IntToHex(StatusCode.STATE_UNKNOWN);
         }
 
     }
@@ -571,7 +571,7 @@ public abstract class POS {
                 if (result == 0 && isResponse) {
                     response = ReceiveData(timeout, verify, verify_mode);
                     setStop(response.length < 9 || response[6] != 0 ? false : true, isStop);
-                } else if (result == 9990) {
+                } else if (result == StatusCode.COMMUNICATION_TIMEOUT) {
                     response = util.IntToHex(result);
                 } else {
                     response = util.IntToHex(result);
@@ -579,10 +579,10 @@ public abstract class POS {
                 }
             } catch (Exception ex) {
                 if (Thread.interrupted()) {
-                    result = 9989;
+                    result = StatusCode.RECEIVE_INTERRUPTED;
                     response = util.IntToHex(result);
                 } else {
-                    result = 9986;
+                    result = StatusCode.SEND_FAIL;
                     response = util.IntToHex(result);
                 }
                 L.e("");
@@ -611,12 +611,12 @@ public abstract class POS {
                 }
                 count++;
                 if (count > dn) {
-                    response = util.IntToHex(9990);
+                    response = util.IntToHex(StatusCode.COMMUNICATION_TIMEOUT);
                     L.e("Receive time out");
                     break;
                 }
                 if (!sleep_ms(SleepTime)) {
-                    response = util.IntToHex(9989);
+                    response = util.IntToHex(StatusCode.RECEIVE_INTERRUPTED);
                     break;
                 }
             } while (response == null);
@@ -646,14 +646,14 @@ public abstract class POS {
 
             L.e("Verify:" + util.byteArray2Hex(mbuffer));
 
-            if (LCRModel == -1) {
+            if (LCRModel == Packet.NO_Verify_NO_LENGTH) {
                 return mbuffer;
             }
             if (!Packet.ValidLength(mbuffer)) {
-                if (util.byteArrayToInt(mbuffer) == 9988) {
+                if (util.byteArrayToInt(mbuffer) == StatusCode.RECEIVE_DISCONNECT) {
                     return mbuffer;
                 }
-                return util.IntToHex(9991);
+                return util.IntToHex(StatusCode.RECEIVE_DATA_LENGTH_ERROR);
             }
             if (mbuffer[6] != 0) {
                 return mbuffer;

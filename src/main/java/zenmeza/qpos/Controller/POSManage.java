@@ -301,7 +301,7 @@ public final class POSManage {
 	 */
 	public int powerOff() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		return util.byteArrayToInt(thePOS.powerOff());
 	}
@@ -375,7 +375,7 @@ public final class POSManage {
 		if (thePOS == null) {
 			return false;
 		}
-		if (thePOS.getState() == 8195) {
+		if (thePOS.getState() == StatusCode.STATE_CONNECTED) {
 			return true;
 		}
 		return false;
@@ -503,23 +503,23 @@ public final class POSManage {
 	 */
 	public int TestComm(boolean isHeader, byte[] param, int verify_mode) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if ((param == null) || (param.length == 0)) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
-		if ((verify_mode != -1) && (param.length < 2)) {
-			return 0x2701;
+		if ((verify_mode != Packet.NO_Verify_NO_LENGTH) && (param.length < 2)) {
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		byte[] packets = Packet.CompositionPacket(isHeader, param, verify_mode);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		byte[] temp = new byte[2];
-		if (verify_mode == 3) {
-			verify_mode = 2;
+		if (verify_mode == Packet.MAC_CRC_Verify) {
+			verify_mode = Packet.CRC_Verify;
 		}
-		if (verify_mode != -1) {
+		if (verify_mode != Packet.NO_Verify_NO_LENGTH) {
 			System.arraycopy(param, 0, temp, 0, temp.length);
 		}
 		byte[] response = thePOS.SendData(packets, 0xf0, temp, verify_mode);
@@ -536,7 +536,7 @@ public final class POSManage {
 	 */
 	public int multiplePackageTest() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		final int RECV_LEN = 0xf0;
 		byte[] packets = new byte[RECV_LEN];
@@ -551,11 +551,11 @@ public final class POSManage {
 		byte[] tmp = new byte[packets.length - 4];
 		System.arraycopy(packets, 3, tmp, 0, tmp.length);
 		packets[packets.length - 1] = Packet.calCRC(tmp);
-		byte[] response = thePOS.SendData(packets, timeout, null, -1);
+		byte[] response = thePOS.SendData(packets, timeout, null, Packet.NO_Verify_NO_LENGTH);
 		if ((response != null) && (response.length == RECV_LEN)) {
 			return 0x00;
 		}
-		return 0x1E02;
+		return StatusCode.STATE_UNKNOWN;
 	}
 
 	/**
@@ -563,7 +563,7 @@ public final class POSManage {
 	 */
 	public int giveupTest() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] param = new byte[1];
 		param[0] = (byte) 0xFF;
@@ -572,11 +572,11 @@ public final class POSManage {
 			x_audio = (byte) 0x08;
 		}
 		byte[] packets = Packet.CompositionPacket(0x02, x_audio, 0x08, param,
-				3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, timeout, new byte[] {}, 0x02);
+		byte[] response = thePOS.SendData(packets, timeout, new byte[] {}, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -588,15 +588,15 @@ public final class POSManage {
 	 */
 	public int doSwitchScreenTest() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] packets = Packet.CompositionPacket(0x07, 0xFD, 0x38,
-				null, 2);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		byte[] response = thePOS.SendData(packets, 0x38, new byte[] {},
-				2);
+				Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -608,15 +608,15 @@ public final class POSManage {
 	 */
 	public int doKeyboardTest() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] packets = Packet.CompositionPacket(0x07, 0xFE, 0x38,
-				null, 2);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		byte[] response = thePOS.SendData(packets, 0x38, new byte[] {},
-				2);
+				Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -628,15 +628,15 @@ public final class POSManage {
 	 */
 	public int doSwipeTest() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] packets = Packet.CompositionPacket(0x07, 0xFF, 0x38,
-				null, 2);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		byte[] response = thePOS.SendData(packets, 0x38, new byte[] {},
-				2);
+				Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -652,7 +652,7 @@ public final class POSManage {
 	 */
 	public String getSwipeTest() {
 		if (mSwipeTest == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			int mSwipeTestLength = util.byteArrayToInt(mSwipeTest[9]);
@@ -660,7 +660,7 @@ public final class POSManage {
 					.byteArray2Hex(Packet.getSkipHEADEROPCODE(mSwipeTest,
 							1, mSwipeTestLength));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -669,15 +669,15 @@ public final class POSManage {
 	 */
 	public int doICCardTest() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] packets = Packet.CompositionPacket(0x07, 0xFC, 0x38,
-				null, 2);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		byte[] response = thePOS.SendData(packets, 0x38, new byte[] {},
-				2);
+				Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -693,7 +693,7 @@ public final class POSManage {
 	 */
 	public String getICCardTest() {
 		if (mIcCardTest == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			int mIcCardTestLength = util.byteArrayToInt(mIcCardTest[9]);
@@ -701,7 +701,7 @@ public final class POSManage {
 					.byteArray2Hex(Packet.getSkipHEADEROPCODE(mIcCardTest,
 							1, mIcCardTestLength));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -714,18 +714,18 @@ public final class POSManage {
 	 */
 	public int doSignIn(final String cmdBytes) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if (cmdBytes == null) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		byte[] packets = Packet.CompositionPacket(0x0d, 0x0f, 8,
-				util.HexStringToByteArray(cmdBytes), 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				util.HexStringToByteArray(cmdBytes), Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] { 0x0d, 0x0f }, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] { 0x0d, 0x0f }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -737,16 +737,16 @@ public final class POSManage {
 	 */
 	public int doGetUID() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 
 		byte[] packets = Packet.CompositionPacket(0x0a, 0x00, 8,
-				null, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] { 0x0a, 0x00 }, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] { 0x0a, 0x00 }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -762,13 +762,13 @@ public final class POSManage {
 	 */
 	public String getUID() {
 		if (mUID == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(mUID,
 					0, Packet.getDataFieldLength(mUID)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -777,15 +777,15 @@ public final class POSManage {
 	 */
 	public int doGetCPU0Version() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] packets = Packet.CompositionPacket(0x0a, 0x01, 8,
-				null, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] {}, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] {}, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -801,14 +801,14 @@ public final class POSManage {
 	 */
 	public String getCPU0Version() {
 		if (mCPU0Version == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util.ASCIItoHex(util.byteArray2Hex(Packet.getSkipHEADEROPCODE(
 					mCPU0Version, 0, Packet
 							.getDataFieldLength(mCPU0Version))));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -818,16 +818,16 @@ public final class POSManage {
 
 	public int doGetCPU1Version() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 
 		byte[] packets = Packet.CompositionPacket(0x0a, 0x02, 8,
-				null, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] {}, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] {}, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -843,14 +843,14 @@ public final class POSManage {
 	 */
 	public String getCPU1Version() {
 		if (mCPU1Version == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util
 					.byteArray2Hex(Packet.getSkipHEADEROPCODE(mCPU1Version,
 							0, Packet.getDataFieldLength(mCPU1Version)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -863,23 +863,23 @@ public final class POSManage {
 	 */
 	public int doGetShowBalance(final String amountString) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if ((amountString == null) || amountString.trim().equals("")
 				|| !amountString.matches("^[0-9]+(\\.[0-9]{1,2})?$")) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		byte[] paras = amountString.getBytes();
 		if (paras.length > 12) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		byte[] packets = Packet.CompositionPacket(0x02, 0x99, 8,
-				paras, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				paras, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] {}, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] {}, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -896,26 +896,26 @@ public final class POSManage {
 	 */
 	public int doWriteKey(final String mackey, final String checkValue) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if ((mackey == null) || mackey.trim().equals("") || (mackey.length() != 32)) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 
 		}
 		if ((checkValue == null) || checkValue.trim().equals("")
 				|| (checkValue.length() != 16)) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 
 		}
 		String paras = mackey + checkValue.substring(0, 8);
 
 		byte[] packets = Packet.CompositionPacket(0x88, 0x04, 8,
-				util.HexStringToByteArray(paras), 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				util.HexStringToByteArray(paras), Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8, new byte[] {
-				(byte) 0x88, 0x04 }, 2);
+		byte[] response = thePOS.SendData(packets, timeout, new byte[] {
+				(byte) 0x88, 0x04 }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -931,11 +931,11 @@ public final class POSManage {
 	 */
 	public int setSleepTime(final String timer) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 
 		if ((timer == null) || timer.trim().equals("") || !timer.matches("^[0-9a-fA-F]{2}([0-9a-fA-F]{2})?$")) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		byte[] btimer = util.HexStringToByteArray(timer);
 		byte[] param = new byte[2];
@@ -947,12 +947,12 @@ public final class POSManage {
 			param[1] = btimer[1];
 		}
 		byte[] packets = Packet.CompositionPacket(0x09, 0x11, 8,
-				param, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				param, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8, new byte[] {
-				0x09, 0x11 }, 2);
+		byte[] response = thePOS.SendData(packets, timeout, new byte[] {
+				0x09, 0x11 }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -968,10 +968,10 @@ public final class POSManage {
 	 */
 	public int doSecurityCommand(final byte[] cmdBytes) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if ((cmdBytes == null) || (cmdBytes.length == 0) || (cmdBytes.length % 256 != 0)) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		int paramslen = cmdBytes.length / 128;
 		int index = 0;
@@ -989,12 +989,12 @@ public final class POSManage {
 
 			index++;
 			byte[] packets = Packet.CompositionPacket(0x0d, 0x00, 8,
-					letter, 0x03);
-			if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+					letter, Packet.MAC_CRC_Verify);
+			if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 				return util.byteArrayToInt(packets);
 			}
-			byte[] response = thePOS.SendData(packets, 8,
-					new byte[] { 0x0d, 0x00 }, 0x02, false, true);
+			byte[] response = thePOS.SendData(packets, timeout,
+					new byte[] { 0x0d, 0x00 }, Packet.CRC_Verify, false, true);
 			if (response.length < 9) {
 				return util.byteArrayToInt(response);
 			}
@@ -1005,11 +1005,11 @@ public final class POSManage {
 
 		}
 		byte[] packets2 = Packet.CompositionPacket(0x0d, 0x03, 8,
-				null, 0x03);
-		if (Arrays.equals(packets2, util.IntToHex(0x2703))) {
+				null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets2, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets2);
 		}
-		byte[] response2 = thePOS.SendData(packets2, 8, new byte[] {}, 0x02, false, true);
+		byte[] response2 = thePOS.SendData(packets2, timeout, new byte[] {}, Packet.CRC_Verify, false, true);
 		if (response2.length < 9) {
 			return util.byteArrayToInt(response2);
 		}
@@ -1018,12 +1018,12 @@ public final class POSManage {
 			return mSTATE1;
 		}
 
-		byte[] packets3 = Packet.CompositionPacket(0x0d, 0x01, 0x20, null, 0x03);
-		if (Arrays.equals(packets3, util.IntToHex(0x2703))) {
+		byte[] packets3 = Packet.CompositionPacket(0x0d, 0x01, 0x20, null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets3, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets3);
 		}
 		byte[] response3 = thePOS.SendData(packets3, 0x20, new byte[] {},
-				2);
+				Packet.CRC_Verify);
 		if (response3.length < 9) {
 			return util.byteArrayToInt(response3);
 		}
@@ -1037,15 +1037,15 @@ public final class POSManage {
 	 */
 	public int doSecurityCommandStatus() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] packets = Packet.CompositionPacket(0x0d, 0x03, 8,
-				null, 0x03);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8, new byte[] {},
-				0x02);
+		byte[] response = thePOS.SendData(packets, timeout, new byte[] {},
+				Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -1077,17 +1077,17 @@ public final class POSManage {
 	public int doTrade(final String amountString, final int type,
 			final String randomString, final String extraString, int timeout) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] money = new byte[0];
 		if ((amountString != null) && !amountString.toString().trim().equals("")) {
 			String amounts = amountString.replaceAll("^0*([0-9])",
 					"$1");
 			if (amounts.equals("0")) {
-				return 0x2701;
+				return StatusCode.PARAM_FORMAT_ERROR;
 			}
 			if (!amounts.matches("^[0-9]+$")) {
-				return 0x2701;
+				return StatusCode.PARAM_FORMAT_ERROR;
 			}
 			if (!isTradeCent) {
 				if ((amounts != null) && (amounts.length() == 1)) {
@@ -1101,7 +1101,7 @@ public final class POSManage {
 			}
 			money = amounts.trim().getBytes();
 			if (money.length > 12) {
-				return 0x2701;
+				return StatusCode.PARAM_FORMAT_ERROR;
 			}
 		}
 		byte[] random = new byte[0];
@@ -1149,8 +1149,8 @@ public final class POSManage {
 		}
 		waitCommand = new byte[] { 0x02, x_audio };
 		byte[] packets = Packet.CompositionPacket(0x02, x_audio, timeout, sum,
-				3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		x_audio = (byte) 0x00;
@@ -1158,7 +1158,7 @@ public final class POSManage {
 			x_audio = (byte) 0x08;
 		}
 		byte[] response = thePOS.SendData(packets, timeout, new byte[] { 0x02,
-				x_audio }, 0x02, false, true);
+				x_audio }, Packet.CRC_Verify, false, true);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -1201,17 +1201,17 @@ public final class POSManage {
 	public int doAgainTrade(final String amountString, final int type,
 			final String randomString, final String extraString, int timeout) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] money = new byte[0];
 		if ((amountString != null) && !amountString.toString().trim().equals("")) {
 			String amounts = amountString.replaceAll("^0*([0-9])",
 					"$1");
 			if (amounts.equals("0")) {
-				return 0x2701;
+				return StatusCode.PARAM_FORMAT_ERROR;
 			}
 			if (!amounts.matches("^[0-9]+$")) {
-				return 0x2701;
+				return StatusCode.PARAM_FORMAT_ERROR;
 			}
 			if (!isTradeCent) {
 				if ((amounts != null) && (amounts.length() == 1)) {
@@ -1225,7 +1225,7 @@ public final class POSManage {
 			}
 			money = amounts.trim().getBytes();
 			if (money.length > 12) {
-				return 0x2701;
+				return StatusCode.PARAM_FORMAT_ERROR;
 			}
 		}
 		byte[] random = new byte[0];
@@ -1274,8 +1274,8 @@ public final class POSManage {
 		}
 		waitCommand = new byte[] { 0x02, x_audio };
 		byte[] packets = Packet.CompositionPacket(0x02, x_audio, timeout,
-				sum, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				sum, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		x_audio = (byte) 0x00;
@@ -1284,7 +1284,7 @@ public final class POSManage {
 		}
 
 		byte[] response = thePOS.SendData(packets, timeout, new byte[] { 0x02,
-				x_audio }, 0x02, false, true);
+				x_audio }, Packet.CRC_Verify, false, true);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -1310,16 +1310,16 @@ public final class POSManage {
 	 */
 	public int waitUser(int timeout) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] response = null;
 		if (pos_mode == XAUDIOHMODE) {
 			response = mTradeInfo;
 		} else {
-			response = thePOS.SendData(null, timeout, waitCommand, 0x02);
+			response = thePOS.SendData(null, timeout, waitCommand, Packet.CRC_Verify);
 		}
 		if (response == null) {
-			return 0x2711;
+			return StatusCode.RECEIVE_NO_DATA;
 		}
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
@@ -1338,7 +1338,7 @@ public final class POSManage {
 	 */
 	public int giveup() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] param = new byte[1];
 		param[0] = (byte) 0xFF;
@@ -1347,14 +1347,14 @@ public final class POSManage {
 			x_audio = (byte) 0x08;
 		}
 		byte[] packets = Packet.CompositionPacket(0x02, x_audio, 0x08, param,
-				3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		String msg = util.byteArray2Hex(packets);
 		Lw.WriteLog(mContext, "写入的数据："+msg);
 		L.e(""+msg);
-		return thePOS.write(packets, 0x02, 0x08, true);
+		return thePOS.write(packets, Packet.CRC_Verify, timeout, true);
 	}
 
 	/**
@@ -1362,7 +1362,7 @@ public final class POSManage {
 	 */
 	public String getTradeResultCardInfo() {
 		if (mTradeInfo == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			int cardInfoLength = util.byteArrayToInt(mTradeInfo[9]);
@@ -1370,7 +1370,7 @@ public final class POSManage {
 					.byteArray2Hex(Packet.getSkipHEADEROPCODE(mTradeInfo,
 							0, cardInfoLength + 1));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1379,14 +1379,14 @@ public final class POSManage {
 	 */
 	public String getTradeResultCardPwd() {
 		if (mTradeInfo == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			int cardInfoLength = util.byteArrayToInt(mTradeInfo[9]);
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(mTradeInfo,
 					1 + cardInfoLength, Pwdlength));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1397,7 +1397,7 @@ public final class POSManage {
 	 */
 	public String getTradeResultMacString() {
 		if (mTradeInfo == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			int length = mTradeInfo.length;
@@ -1406,7 +1406,7 @@ public final class POSManage {
 
 			return util.byteArray2Hex(mac);
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1417,7 +1417,7 @@ public final class POSManage {
 	 */
 	public String getPBOCTradeMessage() {
 		if (mTradeInfo == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			int cardInfoLength = util.byteArrayToInt(mTradeInfo[9]);
@@ -1432,7 +1432,7 @@ public final class POSManage {
 			}
 			return util.byteArray2Hex(PBOC);
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 
 	}
@@ -1444,7 +1444,7 @@ public final class POSManage {
 	 */
 	public String getPBOCTradeNo55() {
 		if (mTradeInfo == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			int cardInfoLength = util.byteArrayToInt(mTradeInfo[9]);
@@ -1464,7 +1464,7 @@ public final class POSManage {
 			}
 			return util.byteArray2Hex(PBOCNo55);
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 
 	}
@@ -1479,15 +1479,15 @@ public final class POSManage {
 	 */
 	public int doBankIcCardReversalInfo() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] packets = Packet.CompositionPacket(0x07, 0x00, 8,
-				null, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] { 0x07, 0x00 }, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] { 0x07, 0x00 }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -1503,7 +1503,7 @@ public final class POSManage {
 	 */
 	public String getBankIcCardReversalInfo() {
 		if (mReversalInfo == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(mReversalInfo,
@@ -1511,7 +1511,7 @@ public final class POSManage {
 							.getPacketData(mReversalInfo,
 									0)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1522,7 +1522,7 @@ public final class POSManage {
 	 */
 	public int dorw_BankIcCardReversalFlag(boolean rw_flag) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] flag = new byte[1];
 		if (rw_flag) {
@@ -1531,13 +1531,13 @@ public final class POSManage {
 			flag[0] = 0x01;
 		}
 		byte[] packets = Packet.CompositionPacket(0x07, 0x01, 8,
-				flag, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				flag, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] {}, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] {}, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -1554,7 +1554,7 @@ public final class POSManage {
 	 */
 	public String getrw_BankIcCardReversalFlag() {
 		if (mReversalFlag == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(
@@ -1562,7 +1562,7 @@ public final class POSManage {
 					0,
 					Packet.getDataFieldLength(mReversalFlag)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1580,19 +1580,19 @@ public final class POSManage {
 	public int doIcCardDataPwd(final String Amount, final String Transdate,
 			final String TransTime) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if ((Amount == null) || Amount.trim().equals("")
 				|| !Amount.trim().matches("^([0-9]+(\\.[0-9]{0,2})?|\\.[0-9]{1,2})$")) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		if ((Transdate == null) || Transdate.trim().equals("")
 				|| !Transdate.trim().matches("^[0-9]{6}$")) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		if ((TransTime == null) || TransTime.trim().equals("")
 				|| !TransTime.trim().matches("^[0-9]{6}$")) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		String Amounts = Amount.trim();
 		if (Amounts.lastIndexOf(".") == 0) {
@@ -1625,12 +1625,12 @@ public final class POSManage {
 		System.arraycopy(time, 0, sum, 0 + 1 + moneylen + 1 + datelen,
 				timelen);
 		byte[] packets = Packet.CompositionPacket(0x07, 0x02,
-				8, sum, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				8, sum, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		byte[] response = thePOS.SendData(packets, 0x50, new byte[] {},
-				2);
+				Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -1646,7 +1646,7 @@ public final class POSManage {
 	 */
 	public String getIcCardDataPwd55() {
 		if (mIcCardDataPwd == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util
@@ -1655,7 +1655,7 @@ public final class POSManage {
 									.getPacketData(mIcCardDataPwd,
 											0)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1664,7 +1664,7 @@ public final class POSManage {
 	 */
 	public String getIcCardDataPwdPin() {
 		if (mIcCardDataPwd == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(
@@ -1674,7 +1674,7 @@ public final class POSManage {
 							.getPacketData(mIcCardDataPwd, Packet.getPacketData(mIcCardDataPwd,
 											0) + 1)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1687,18 +1687,18 @@ public final class POSManage {
 	 */
 	public int doBankIcCardScript(final String script) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if ((script == null) || script.trim().equals("") || (script.length() % 2) != 0) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		byte[] packets = Packet.CompositionPacket(0x07, 0x03, 8,
-				util.HexStringToByteArray(script), 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				util.HexStringToByteArray(script), Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] {}, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] {}, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -1714,7 +1714,7 @@ public final class POSManage {
 	 */
 	public String getBankIcCardScript() {
 		if (mIcCardScript == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(mIcCardScript,
@@ -1722,7 +1722,7 @@ public final class POSManage {
 							.getPacketData(mIcCardScript,
 									0)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1733,16 +1733,16 @@ public final class POSManage {
 	 */
 	public int doBankIcCardBalance() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] packets = Packet.CompositionPacket(0x07, 0x04, 8,
-				null, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] {}, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] {}, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -1758,7 +1758,7 @@ public final class POSManage {
 	 */
 	public String getBankIcCardBalance() {
 		if (mIcCardBalance == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(mIcCardBalance,
@@ -1766,7 +1766,7 @@ public final class POSManage {
 							.getPacketData(mIcCardBalance,
 									0)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1777,16 +1777,16 @@ public final class POSManage {
 	 */
 	public int doIcCardNum() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] packets = Packet.CompositionPacket(0x07, 0x05, 8,
-				null, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] {}, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] {}, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -1802,7 +1802,7 @@ public final class POSManage {
 	 */
 	public String getIcCardNum() {
 		if (mIcCardNum == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(
@@ -1811,7 +1811,7 @@ public final class POSManage {
 					Packet.getPacketData(mIcCardNum,
 							2)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 	
@@ -1820,7 +1820,7 @@ public final class POSManage {
 	 */
 	public String getIcCardNumNo55() {
 		if (mIcCardNum == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(
@@ -1829,7 +1829,7 @@ public final class POSManage {
 					Packet.getPacketData(mIcCardNum,
 							0)));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -1890,43 +1890,43 @@ public final class POSManage {
 		try {
 			if (mStatusListener != null) {
 				switch ( msg.what ) {
-					case 3075:
+					case POS.POSReceiveData:
 						if (isDebugModes) {
 							mStatusListener.onReceiveData( (String) msg.obj);
 						}
 						break;
 
-					case 3074:
+					case POS.POSSendData:
 						if (isDebugModes) {
 							mStatusListener.onSendData((String) msg.obj );
 						}
 						break;
 
-					case 3073:
+					case POS.POSStatus:
 						mStatusListener.onStatus(( Integer ) msg.obj);
 						break;
 
-					case 3080:
+					case POS.POSCommimeConsuming:
 						if (isDebugModes) {
 							mStatusListener.onCommTimeConsuming( (Long) msg.obj);
 						}
 						break;
 
-					case 3076:
+					case POS.POSPlug:
 						mStatusListener.onPlug( (Boolean) msg.obj);
 						break;
 
-					case 3079:
+					case POS.POSConnimeConsuming:
 						if (isDebugModes) {
 							mStatusListener.onConnTimeConsuming( (Long) msg. obj );
 						}
 						break;
 
-					case 3077:
+					case POS.LocalBTNameChanged:
 						mStatusListener.LocalBTNameChanged( (String) msg. obj);
 						break;
 
-					case 3078:
+					case POS.RemoteBTDevice:
 						mStatusListener.RemoteBTDevice((DeviceBean) msg.obj);
 						break;
 
@@ -2069,21 +2069,21 @@ public final class POSManage {
 	 */
 	public int doTransferKey(final String transferKey) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if ((transferKey == null) || transferKey.equals("")
 				|| transferKey.length() != 32) {
-			return 0x2701;// 长度错误
+			return StatusCode.PARAM_FORMAT_ERROR;// 长度错误
 		}
 
 		byte[] param = util.HexStringToByteArray(transferKey);
 		byte[] packets = Packet.CompositionPacket(0x88, 0x09,
-				8, param, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				8, param, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8, new byte[] {
-				(byte) 0x88, 0x09 }, 2);
+		byte[] response = thePOS.SendData(packets, timeout, new byte[] {
+				(byte) 0x88, 0x09 }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -2096,7 +2096,7 @@ public final class POSManage {
 	 */
 	public int doGetCardNum() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] param = { (byte) 0xf0, 0x03, (byte) '1', (byte) '2',
 				(byte) '3', 0x00, 0x00 };
@@ -2105,13 +2105,13 @@ public final class POSManage {
 			x_audio = (byte) 0x08;
 		}
 		byte[] packets = Packet.CompositionPacket(0x02, x_audio,
-				0x3c, param, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				0x3c, param, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		System.out.println(util.byteArray2Hex(packets));
 		byte[] response = thePOS.SendData(packets, 0x3c,
-				new byte[] { 0x02, x_audio }, 2);
+				new byte[] { 0x02, x_audio }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -2144,16 +2144,16 @@ public final class POSManage {
 	 */
 	public int doGetTerminalID() {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 
 		byte[] packets = Packet.CompositionPacket(0x02, 0x00, 8,
-				null, 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				null, Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8,
-				new byte[] { 0x02, 0x00 }, 2);
+		byte[] response = thePOS.SendData(packets, timeout,
+				new byte[] { 0x02, 0x00 }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -2170,14 +2170,14 @@ public final class POSManage {
 	public String getTerminalIDTid() {
 		try {
 			if (mTerminalInfo == null) {
-				return util.byteArray2Hex(util.IntToHex(0x2711));
+				return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 			}
 			String terminalId = util.byteArray2Hex(Packet
 					.getSkipHEADEROPCODE(mTerminalInfo, Pidlength,
 							Tidlength));
 			return terminalId.substring(4);
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -2189,12 +2189,12 @@ public final class POSManage {
 	public String getTerminalIDPid() {
 		try {
 			if (mTerminalInfo == null) {
-				return util.byteArray2Hex(util.IntToHex(0x2711));
+				return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 			}
 			return util.byteArray2Hex(Packet.getSkipHEADEROPCODE(mTerminalInfo, 0,
 					Pidlength));
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -2211,16 +2211,16 @@ public final class POSManage {
 	 */
 	public int changeKey(final String tdk, final String pin, final String mac) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] param = util.HexStringToByteArray(tdk + pin + mac);
 		byte[] packets = Packet.CompositionPacket(0x0d, 0x0f, 0x3c, param,
-				3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		byte[] response = thePOS.SendData(packets, 0x3c, new byte[] { 0x0d, 0x0f },
-				2);
+				Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -2230,7 +2230,7 @@ public final class POSManage {
 	@SuppressLint("SimpleDateFormat")
 	public int doTrade(final String amount) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		StringBuilder params = new StringBuilder();
 		String amountLenStr = "0" + Integer.toHexString(amount.length());// 金额的长度，固定2位
@@ -2241,12 +2241,12 @@ public final class POSManage {
 				"06").append(nowdate).append("0102");
 		byte[] param = util.HexStringToByteArray(params.toString());
 		byte[] packets = Packet.CompositionPacket(0x02, 0x08, 0x3c, param,
-				3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		byte[] response = thePOS.SendData(packets, 0x3c, new byte[] { 0x02, 0x08 },
-				2);
+				Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -2260,7 +2260,7 @@ public final class POSManage {
 
 	public String getPinCipher() {
 		if (mCardInfo == null) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 		try {
 			if (pinLength == 0) {
@@ -2269,7 +2269,7 @@ public final class POSManage {
 			byte[] pin = Packet.getSkipHEADEROPCODE(mCardInfo, 1, pinLength);
 			return util.byteArray2Hex(pin);
 		} catch (Exception e) {
-			return util.byteArray2Hex(util.IntToHex(0x2711));
+			return util.byteArray2Hex(util.IntToHex(StatusCode.RECEIVE_NO_DATA));
 		}
 	}
 
@@ -2430,29 +2430,29 @@ public final class POSManage {
 	 */
 	public int doSignIn(final String tck, final String pinkey, final String mackey) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if ((tck == null) || tck.trim().equals("") || (tck.length() != 48)) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 
 		}
 		if ((pinkey == null) || pinkey.trim().equals("") || (pinkey.length() != 48)) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 
 		}
 		if ((mackey == null) || mackey.trim().equals("") || (mackey.length() != 48)) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 
 		}
 		String sum = tck.substring(0, 40) + pinkey.substring(0, 40)
 				+ mackey.substring(0, 40);
 		byte[] packets = Packet.CompositionPacket(0x0d, 0x0f, 8,
-				util.HexStringToByteArray(sum), 3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				util.HexStringToByteArray(sum), Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
-		byte[] response = thePOS.SendData(packets, 8, new byte[] {
-				0x0d, 0x0f }, 2);
+		byte[] response = thePOS.SendData(packets, timeout, new byte[] {
+				0x0d, 0x0f }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -2461,7 +2461,7 @@ public final class POSManage {
 
 	public int getMacData(String macpar) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 
 		String ss = util.hexStringToASCII(macpar);
@@ -2479,10 +2479,10 @@ public final class POSManage {
 			System.arraycopy(macbyte, 0, sum, 0 + 2, paramlen);
 
 		byte[] packets = Packet.CompositionPacket(0x02, 0x0a, 8,
-				sum, 3);
+				sum, Packet.MAC_CRC_Verify);
 
-		byte[] response = thePOS.SendData(packets, 8, new byte[] {
-				0x02, 0x0a }, 2);
+		byte[] response = thePOS.SendData(packets, timeout, new byte[] {
+				0x02, 0x0a }, Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
@@ -2564,10 +2564,10 @@ public final class POSManage {
 	 */
 	public int doPrint(final String[] content) {
 		if (thePOS == null) {
-			return 0x1E04;
+			return StatusCode.NOT_INITIALIZE;
 		}
 		if ((content == null) || (content.length < 33)) {
-			return 0x2701;
+			return StatusCode.PARAM_FORMAT_ERROR;
 		}
 		int length = 0;
 		for (int i = 0; i < content.length; i++) {
@@ -2583,12 +2583,12 @@ public final class POSManage {
 		byte[] sum = string2TLVAll(content, length);
 
 		byte[] packets = Packet.CompositionPacket(0x07, (byte) 0xFB, 56, sum,
-				3);
-		if (Arrays.equals(packets, util.IntToHex(0x2703))) {
+				Packet.MAC_CRC_Verify);
+		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);
 		}
 		byte[] response = thePOS.SendData(packets, 56, new byte[] {},
-				2);
+				Packet.CRC_Verify);
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}

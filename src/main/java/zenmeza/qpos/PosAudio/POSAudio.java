@@ -77,7 +77,7 @@ public class POSAudio extends POS{
 					Stop();
 					isRunning = false;
 					isPlugin = false;
-					setEvent(3076, isPlugin);
+					setEvent(POSPlug, isPlugin);
 				}
 			}
 			else if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
@@ -89,13 +89,13 @@ public class POSAudio extends POS{
 							Stop();
 							isRunning = false;
 							isPlugin = false;
-							setEvent(3076, isPlugin);
+							setEvent(POSPlug, isPlugin);
 						}
 					} else if (1 == intent.getIntExtra("state", 0)) {
 						if (!isPlugin) {
 
 							isPlugin = true;
-							setEvent(3076, isPlugin);
+							setEvent(POSPlug, isPlugin);
 						}
 					}
 				}

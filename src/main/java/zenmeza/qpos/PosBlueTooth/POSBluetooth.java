@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import zenmeza.qpos.Controller.Event;
+import zenmeza.qpos.Controller.StatusCode;
 import zenmeza.qpos.Controller.POS;
 import zenmeza.qpos.Controller.Packet;
 import zenmeza.qpos.Controller.util;
@@ -68,7 +69,7 @@ public final class POSBluetooth extends POS{
     private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private POSBluetooth() {
-        mState = 8192;  //将状态设置成无连接
+        mState = StatusCode.STATE_NONE;  //将状态设置成无连接
         mQueue = new LinkedList<byte[]>();
     }
 
@@ -123,9 +124,9 @@ public final class POSBluetooth extends POS{
             // Report the current adapter state straight away, so the new listener starts from a
             // known state.
             if (isBTEnabled()) {
-                setEvent(3073, 7937);
+                setEvent(POSStatus, StatusCode.BT_STATE_ON);
             } else {
-                setEvent(3073, 7939);
+                setEvent(POSStatus, StatusCode.BT_STATE_OFF);
             }
         } catch (Exception e) {
             L.e("蓝牙注册广播异常！");
@@ -153,54 +154,54 @@ public final class POSBluetooth extends POS{
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED.equals(action)) {
                 String BtName = intent.getStringExtra(BluetoothAdapter.EXTRA_LOCAL_NAME);
-                setEvent(3077, BtName);
+                setEvent(LocalBTNameChanged, BtName);
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // Adapter power states map to 7936 to 7939. An unexpected value reports 7682.
                 int bluetootchSTATE = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
                 switch (bluetootchSTATE) {
                     case BluetoothAdapter.STATE_OFF:
-                        setEvent(3073, 7939);
+                        setEvent(POSStatus, StatusCode.BT_STATE_OFF);
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        setEvent(3073, 7936);
+                        setEvent(POSStatus, StatusCode.BT_STATE_TURNING_ON);
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        setEvent(3073, 7937);
+                        setEvent(POSStatus, StatusCode.BT_STATE_ON);
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        setEvent(3073, 7938);
+                        setEvent(POSStatus, StatusCode.BT_STATE_TURNING_OFF);
                         break;
                     default:
-                        setEvent(3073, 7682);
+                        setEvent(POSStatus, StatusCode.STATE_UNKNOWN);
                         break;
                 }
             }
             else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-                setEvent(3073, 7940);
+                setEvent(POSStatus, StatusCode.BT_DISCOVERY_STARTED);
             }
             else if(BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 DeviceBean mDevice = new DeviceBean(device.getName(), device.getAddress(),
                         device.getBondState(), intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI));
-                setEvent(3078, mDevice);
+                setEvent(RemoteBTDevice, mDevice);
             }
             else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                setEvent(3073, 7941);
+                setEvent(POSStatus, StatusCode.BT_DISCOVERY_FINISHED);
             }
             else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 int bluetootchBOND = intent.getExtras().getInt(BluetoothDevice.EXTRA_BOND_STATE);
                 switch (bluetootchBOND) {
                     case BluetoothDevice.BOND_NONE:
-                        setEvent(3073, 7942);
+                        setEvent(POSStatus, StatusCode.BT_BOND_NONE);
                         break;
                     case BluetoothDevice.BOND_BONDING:
-                        setEvent(3073, 7943);
+                        setEvent(POSStatus, StatusCode.BT_BOND_BONDING);
                         break;
                     case BluetoothDevice.BOND_BONDED:
-                        setEvent(3073, 7944);
+                        setEvent(POSStatus, StatusCode.BT_BOND_BONDED);
                         break;
                     default:
-                        setEvent(3073, 7682);
+                        setEvent(POSStatus, StatusCode.STATE_UNKNOWN);
                     break;
                 }
             }
@@ -214,7 +215,7 @@ public final class POSBluetooth extends POS{
             isopen = mAdapter.enable();
         } else {
             isopen = true;
-            setEvent(3073, 7937);
+            setEvent(POSStatus, StatusCode.BT_STATE_ON);
         }
 
         return isopen;
@@ -256,7 +257,7 @@ public final class POSBluetooth extends POS{
             isclose = mAdapter.disable();
         } else {
             isclose = true;
-            setEvent(3073, 7939);
+            setEvent(POSStatus, StatusCode.BT_STATE_OFF);
         }
         return isclose;
     }
@@ -380,7 +381,7 @@ public final class POSBluetooth extends POS{
     private synchronized void setState(int state) {
         L.e("before:" + mState + "~after:" + state);
         mState = state;
-        setEvent(3073, state);
+        setEvent(POSStatus, state);
     }
 
     /**
@@ -404,7 +405,7 @@ public final class POSBluetooth extends POS{
         cancelConnected();
 
         // 设置状态为等待连接
-        setState(8193);
+        setState(StatusCode.STATE_LISTEN);
 
         // 如果监听线程是空则启动
         if (mAcceptThread == null) {
@@ -427,16 +428,16 @@ public final class POSBluetooth extends POS{
         /** 判断蓝牙地址 */
         if (false == BluetoothAdapter.checkBluetoothAddress(address)) {
             // An invalid MAC returns 8448 before any thread is touched.
-            return 8448;
+            return StatusCode.BT_ADDRESS_ERROR;
         }
 
         BluetoothDevice device = mAdapter.getRemoteDevice(address);
         if (device == null) {
-            return 8449;
+            return StatusCode.BT_DEVICE_NULL;
         }
 
         /** 创建连接我们相应蓝牙服务的请求 */
-        if (mState == 8194) {
+        if (mState == StatusCode.STATE_CONNECTING) {
             cancelConnect();
         }
         cancelConnected();
@@ -446,8 +447,8 @@ public final class POSBluetooth extends POS{
 
         // connect() holds the monitor, so the new thread cannot run setState() or its own state
         // check until the state is 8194. A fast failure therefore still lands after 8194.
-        setState(8194);
-        return 8194;
+        setState(StatusCode.STATE_CONNECTING);
+        return StatusCode.STATE_CONNECTING;
     }
 
     /**
@@ -467,7 +468,7 @@ public final class POSBluetooth extends POS{
         cancelAccept();
 
         // 设置我们的设备服务，我们已成功连接。
-        setState(8195);
+        setState(StatusCode.STATE_CONNECTED);
 
         // 开启管理蓝牙连接通信(发送和接收)
         mConnectedThread = new ConnectedThread(socket);
@@ -499,38 +500,38 @@ public final class POSBluetooth extends POS{
 
     @Override
     protected int Start() {
-        int result = 8195;
+        int result = StatusCode.STATE_CONNECTED;
         // Already connected: returns 8195 without reconnecting.
-        if (8195 != getState()) {
+        if (StatusCode.STATE_CONNECTED != getState()) {
             L.e("连接的蓝牙地址："+mBtAddress.toString());
             result = connect(mBtAddress.toString());
             //连接不成功直接返回相应的错误
-            if (8194 != result) {
+            if (StatusCode.STATE_CONNECTING != result) {
                 return result;
             }
 
             //等待连接成功
             for (int i = 0; i < mConnectWaitTime; i++) {
                 L.e("BT STATE_CONNECTING");
-                if (8195 == getState()) {
-                    return 8195;
+                if (StatusCode.STATE_CONNECTED == getState()) {
+                    return StatusCode.STATE_CONNECTED;
                 }
                 // Any state other than connecting or connected ends the wait, for example the 8196
                 // set by ConnectThread after a failed connect().
-                if (8195 != getState()
-                        && 8194 != getState()) {
-                    return 8196;
+                if (StatusCode.STATE_CONNECTED != getState()
+                        && StatusCode.STATE_CONNECTING != getState()) {
+                    return StatusCode.STATE_DISCONNECT;
                 }
                 // When sleep_ms reports false, the attempt is dropped, all threads are closed, and
                 // 8450 is returned.
-                if (!sleep_ms(100)) {
+                if (!sleep_ms(SleepTime)) {
                     Close();
-                    return 8450;
+                    return StatusCode.CONNECTING_INTERRUPTED;
                 }
             }
             // Polls used up without a connection: tear everything down and report 8451.
             Close();
-            return 8451;
+            return StatusCode.CONNECTING_TIMEOUT;
         }
         return result;
     }
@@ -553,7 +554,7 @@ public final class POSBluetooth extends POS{
         cancelBTDiscovery();
 
         // 设置状态为空闲
-        setState(8192);
+        setState(StatusCode.STATE_NONE);
     }
 
     @Override
@@ -574,9 +575,9 @@ public final class POSBluetooth extends POS{
         Start();
 
         synchronized (this) {
-            if (mState != 8195) {
+            if (mState != StatusCode.STATE_CONNECTED) {
                 L.e("Write to NOT connected BT, ignored");
-                return 8196;
+                return StatusCode.STATE_DISCONNECT;
             }
             connectedThread = mConnectedThread;
         }
@@ -590,9 +591,9 @@ public final class POSBluetooth extends POS{
     public byte[] read() {
         // While not connected, this returns util.IntToHex(9988) instead of data. It returns null
         // when no reply is queued yet.
-        if (8195 != getState()) {
+        if (StatusCode.STATE_CONNECTED != getState()) {
             L.e("Bluetooth DISCONNECT!");
-            return util.IntToHex(9988);
+            return util.IntToHex(StatusCode.RECEIVE_DISCONNECT);
         }
 
         synchronized (dataAcceptLock) {
@@ -668,7 +669,7 @@ public final class POSBluetooth extends POS{
             BluetoothSocket mBtSocket = null;
             // accept() blocks. cancel() closing the server socket makes it throw, which ends the
             // loop.
-            while (mBtServerSocket != null && mState != 8195) {
+            while (mBtServerSocket != null && mState != StatusCode.STATE_CONNECTED) {
                 try {
                     // 这是一个阻塞调用，并且只会返回一个成功的连接或者一个例外
                     mBtSocket = mBtServerSocket.accept();
@@ -683,8 +684,8 @@ public final class POSBluetooth extends POS{
                         // An incoming socket is taken while listening, connecting, or after a
                         // failure. It is closed while idle or when a link already exists.
                         switch (mState) {
-                            case 8192:
-                            case 8195:
+                            case StatusCode.STATE_NONE:
+                            case StatusCode.STATE_CONNECTED:
                                 // 终止新socket
                                 try {
                                     mBtSocket.close();
@@ -692,9 +693,9 @@ public final class POSBluetooth extends POS{
                                     L.e("Could not close unwanted ServerSocket");
                                 }
                                 break;
-                            case 8193:
-                            case 8194:
-                            case 8196:
+                            case StatusCode.STATE_LISTEN:
+                            case StatusCode.STATE_CONNECTING:
+                            case StatusCode.STATE_DISCONNECT:
                                 // connected() cancels this accept thread from inside its own run.
                                 // Closing the server socket makes the next accept() throw, and the
                                 // state becomes 8195 in any case, so the loop ends.
@@ -765,7 +766,7 @@ public final class POSBluetooth extends POS{
                 }
                 // Mark the failure first. The check after this block then sees a state other than
                 // 8194, so connected() is skipped for the closed socket.
-                setState(8196);
+                setState(StatusCode.STATE_DISCONNECT);
                 L.e("Connection Failed is:Connect socket failed");
                 /** 关闭socket */
                 try {
@@ -779,7 +780,7 @@ public final class POSBluetooth extends POS{
             }
 
             synchronized (POSBluetooth.this) {
-                if (8194 == POSBluetooth.this.getState()) {
+                if (StatusCode.STATE_CONNECTING == POSBluetooth.this.getState()) {
                     // Clear the field before calling connected(). Its cancelConnect() would
                     // otherwise close the socket that has just connected.
                     mConnectThread = null;
@@ -844,7 +845,7 @@ public final class POSBluetooth extends POS{
 						tem = mBTbuffer.toByteArray();
 						L.e(util.byteArray2Hex(tem));
                         // 需要校验且数据帧长度不完整时继续接收
-                        if (verify_mode != -1
+                        if (verify_mode != Packet.NO_Verify_NO_LENGTH
                                 && !Packet.BaseValidLength(tem)) {
                             continue;
                         }
@@ -871,7 +872,7 @@ public final class POSBluetooth extends POS{
                     if (cancelled) {
                         break;
                     }
-                    setState(8196);
+                    setState(StatusCode.STATE_DISCONNECT);
                     L.e("Connection Lost is:Connected socket failed-->read");
                     mBTbuffer.reset();
                     ClearQueue();
@@ -900,7 +901,7 @@ public final class POSBluetooth extends POS{
                 this.verify_mode = verify_mode;
             } catch (IOException e) {
                 L.e("Connected socket failed-->write");
-                return 9986;
+                return StatusCode.SEND_FAIL;
             }
             return 0;
         }

@@ -53,7 +53,7 @@ final class AudioRecorder {
 
 		public void run() {
 			// urgent audio priority for the recording thread
-			android.os.Process.setThreadPriority(-19);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			try {
 				byte[] buffer = new byte[recBufSize];
 				audioRecord.startRecording();

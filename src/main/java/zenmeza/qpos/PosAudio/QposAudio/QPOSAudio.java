@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.os.Build;
 
 import zenmeza.qpos.Controller.Event;
+import zenmeza.qpos.Controller.Packet;
+import zenmeza.qpos.Controller.StatusCode;
 import zenmeza.qpos.Controller.util;
 import zenmeza.qpos.PosAudio.NativeInterface.Codec;
 import zenmeza.qpos.PosAudio.POSAudio;
@@ -81,9 +83,9 @@ public class QPOSAudio extends POSAudio {
 				codec.reset();
 			}
 		} else {
-			return 8196;
+			return StatusCode.STATE_DISCONNECT;
 		}
-		return 8195;
+		return StatusCode.STATE_CONNECTED;
 	}
 
 	private final void turnUpVolume(int factor) {
@@ -147,12 +149,12 @@ public class QPOSAudio extends POSAudio {
 	@Override
 	public int write(byte[] msgArr, int verify_mode, int timeout, boolean isGive) {
 		int mState = Start();
-		if (mState != 8195)
+		if (mState != StatusCode.STATE_CONNECTED)
 			return mState;
 		// Keeps the text of the last message so that read can recognise its echo. A loopback test
 		// (no verification) gets its own text back from the reader, so none is kept for it.
 		wrote.setLength(0);
-		if (verify_mode != -1)
+		if (verify_mode != Packet.NO_Verify_NO_LENGTH)
 			wrote.append(new String(msgArr));
 		byte[] tmpBuf = codec.encode(msgArr);
 		// play only queues the buffer, so both resets happen before the sound has gone out.

@@ -2,6 +2,7 @@ package zenmeza.qpos.PosAudio.QposAudio;
 
 import android.os.Build;
 
+import zenmeza.qpos.Controller.Packet;
 import zenmeza.qpos.PosAudio.NativeInterface.Codec;
 import zenmeza.qpos.Record.L;
 
@@ -95,7 +96,7 @@ public final class QPOSFsk  extends QPOSAudio
 	public void sendDummy()
 	{
 		byte[] b=new byte[8];
-		write(b,-1,8,false);
+		write(b,Packet.NO_Verify_NO_LENGTH,8,false);
 	}
 	
 }

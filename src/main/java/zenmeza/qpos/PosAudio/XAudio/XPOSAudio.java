@@ -9,6 +9,7 @@ import com.audioComm.config.PhonePrefer;
 import com.audioComm.config.PhonePreferManager;
 
 import zenmeza.qpos.Controller.Event;
+import zenmeza.qpos.Controller.StatusCode;
 import zenmeza.qpos.Controller.util;
 import zenmeza.qpos.PosAudio.POSAudio;
 import zenmeza.qpos.Record.L;
@@ -59,7 +60,7 @@ public final class XPOSAudio extends POSAudio {
         // context is set and nothing is plugged in.
         if (mContext != null && !super.isPlugin || XAudio.open() != 0) {
             L.e("open fail");
-            return 8196;
+            return StatusCode.STATE_DISCONNECT;
         }
         L.e("open success");
         if (mAudioVolumeModifier != null) {
@@ -68,14 +69,14 @@ public final class XPOSAudio extends POSAudio {
             // is shifted by 7680, e.g. 3 gives 7683.
             int temp = mAudioVolumeModifier.setRandomVolume(mPhonePrefer.getMinVoiceVolume());
             if (temp == 0) {
-                return 8195;
+                return StatusCode.STATE_CONNECTED;
             } else {
-                return (temp + 7680);
+                return (temp + StatusCode.Hbyte);
             }
         } else {
             // Without setListener there is no volume modifier, and write returns this code without
             // sending.
-            return 7580;
+            return StatusCode.AUDIO_VOLUME_LIMITED;
         }
     }
 
@@ -128,7 +129,7 @@ public final class XPOSAudio extends POSAudio {
                 isRun = true;
             }
             int temp = Start();
-            if (temp != 8195)
+            if (temp != StatusCode.STATE_CONNECTED)
                 return temp;
             // The timeout is given in seconds; 30 becomes 30000 ms.
             XAudio.setAsyncTimeout(timeout * 1000);
@@ -152,7 +153,7 @@ public final class XPOSAudio extends POSAudio {
             isRun = false;
         }
         if (flag.flag != 0) {
-            return flag.flag + 7680;
+            return flag.flag + StatusCode.Hbyte;
         } else {
             if (flag.data != null && flag.data.length > 0) {
                 synchronized (dataAcceptLock) {
@@ -164,7 +165,7 @@ public final class XPOSAudio extends POSAudio {
                 return 0;
             } else {
                 // A successful exchange with no payload is reported as 9986.
-                return 9986;
+                return StatusCode.SEND_FAIL;
 
             }
         }
