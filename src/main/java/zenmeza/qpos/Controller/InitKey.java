@@ -298,7 +298,7 @@ public final class InitKey {
     public static int doTwoBoot() {
 
         //组包
-        byte[] data = Packet.CompositionPacket(0x02, (byte) 0xF2, 0x00, null, Packet.XOR_Verify);
+        byte[] data = Packet.CompositionPacket(0x02, 0xF2, 0x00, null, Packet.XOR_Verify);
 
         if (Arrays.equals(data, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
             return util.byteArrayToInt(data);

@@ -456,7 +456,7 @@ public abstract class POS {
                     result = StatusCode.COMMUNICATION_TIMEOUT;
                     response = util.IntToHex(StatusCode.COMMUNICATION_TIMEOUT);
                     final long mPOSCommimeConsuming = System.nanoTime();
-                    mCommunicationsThread = this.new CommunicationsThread(Thread.currentThread(), command, timeout, verify, verify_mode, isStop, isResponse);
+                    mCommunicationsThread = new CommunicationsThread(Thread.currentThread(), command, timeout, verify, verify_mode, isStop, isResponse);
                     mCommunicationsThread.start();
                     mCommunicationsThread.join(timeout * 1000);
                     setEvent(POSCommimeConsuming, (System.nanoTime() - mPOSCommimeConsuming) / 1000000);
@@ -556,26 +556,24 @@ public abstract class POS {
         @Override
         public void run() {
             try {
-                int readLength;
                 if (command != null && command.length > 0) {
                     String custom = util.byteArray2Hex(command);
                     setEvent(POSSendData, custom);
                     Lw.WriteLog(mContext, "写入的数据长度：" + command.length);
                     L.e("Length:" + custom.length());
-                    readLength = write(command, verify_mode, timeout, false);
-                    result = readLength;
+                    result = write(command, verify_mode, timeout, false);
                 } else {
                     result = 0;
                     startSwipeCard();
                 }
                 if (result == 0 && isResponse) {
                     response = ReceiveData(timeout, verify, verify_mode);
-                    setStop(response.length < 9 || response[6] != 0 ? false : true, isStop);
+                    setStop(response.length >= 9 && response[6] == 0, isStop);
                 } else if (result == StatusCode.COMMUNICATION_TIMEOUT) {
                     response = util.IntToHex(result);
                 } else {
                     response = util.IntToHex(result);
-                    setStop(result == 0 ? true : false, isStop);
+                    setStop(result == 0, isStop);
                 }
             } catch (Exception ex) {
                 if (Thread.interrupted()) {

@@ -1080,7 +1080,7 @@ public final class POSManage {
 			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] money = new byte[0];
-		if ((amountString != null) && !amountString.toString().trim().equals("")) {
+		if ((amountString != null) && !amountString.trim().equals("")) {
 			String amounts = amountString.replaceAll("^0*([0-9])",
 					"$1");
 			if (amounts.equals("0")) {
@@ -1129,13 +1129,13 @@ public final class POSManage {
 		}
 		byte[] sum = new byte[lenth];
 		sum[0] = (byte) type;
-		sum[0 + 1] = (byte) randomlen;
-		System.arraycopy(random, 0, sum, 0 + 2, randomlen);
-		sum[0 + 2 + randomlen] = (byte) moneylen;
-		System.arraycopy(money, 0, sum, 0 + 3 + randomlen, moneylen);
-		sum[0 + 3 + randomlen + moneylen] = (byte) extralen;
+		sum[1] = (byte) randomlen;
+		System.arraycopy(random, 0, sum, 2, randomlen);
+		sum[2 + randomlen] = (byte) moneylen;
+		System.arraycopy(money, 0, sum, 3 + randomlen, moneylen);
+		sum[3 + randomlen + moneylen] = (byte) extralen;
 		System
-				.arraycopy(extra, 0, sum, 0 + 4 + randomlen + moneylen, extralen);
+				.arraycopy(extra, 0, sum, 4 + randomlen + moneylen, extralen);
 		if (type == 0x01) {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
 			sum[sum.length - 1 - 6] = 0x06;
@@ -1204,7 +1204,7 @@ public final class POSManage {
 			return StatusCode.NOT_INITIALIZE;
 		}
 		byte[] money = new byte[0];
-		if ((amountString != null) && !amountString.toString().trim().equals("")) {
+		if ((amountString != null) && !amountString.trim().equals("")) {
 			String amounts = amountString.replaceAll("^0*([0-9])",
 					"$1");
 			if (amounts.equals("0")) {
@@ -1253,13 +1253,13 @@ public final class POSManage {
 		}
 		byte[] sum = new byte[lenth];
 		sum[0] = (byte) type;
-		sum[0 + 1] = (byte) randomlen;
-		System.arraycopy(random, 0, sum, 0 + 2, randomlen);
-		sum[0 + 2 + randomlen] = (byte) moneylen;
-		System.arraycopy(money, 0, sum, 0 + 3 + randomlen, moneylen);
-		sum[0 + 3 + randomlen + moneylen] = (byte) extralen;
+		sum[1] = (byte) randomlen;
+		System.arraycopy(random, 0, sum, 2, randomlen);
+		sum[2 + randomlen] = (byte) moneylen;
+		System.arraycopy(money, 0, sum, 3 + randomlen, moneylen);
+		sum[3 + randomlen + moneylen] = (byte) extralen;
 		System
-				.arraycopy(extra, 0, sum, 0 + 4 + randomlen + moneylen, extralen);
+				.arraycopy(extra, 0, sum, 4 + randomlen + moneylen, extralen);
 
 		if (type == 0x01) {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmmss");
@@ -1619,10 +1619,10 @@ public final class POSManage {
 		byte[] sum = new byte[lenth];
 
 		sum[0] = (byte) moneylen;
-		System.arraycopy(money, 0, sum, 0 + 1, moneylen);
-		sum[0 + 1 + moneylen] = (byte) (datelen + timelen);
-		System.arraycopy(date, 0, sum, 0 + 1 + moneylen + 1, datelen);
-		System.arraycopy(time, 0, sum, 0 + 1 + moneylen + 1 + datelen,
+		System.arraycopy(money, 0, sum, 1, moneylen);
+		sum[1 + moneylen] = (byte) (datelen + timelen);
+		System.arraycopy(date, 0, sum, 1 + moneylen + 1, datelen);
+		System.arraycopy(time, 0, sum, 1 + moneylen + 1 + datelen,
 				timelen);
 		byte[] packets = Packet.CompositionPacket(0x07, 0x02,
 				8, sum, Packet.MAC_CRC_Verify);
@@ -1963,19 +1963,12 @@ public final class POSManage {
 						try {
 							String tem = xpp.getName();
 							if ("corporation".equals(tem)) {
-								String tempschema = null;
-								String tempTidlength = null;
-								String tempisRandom = null;
-								String tempisTradeCent = null;
-								String tempExtraEncoding = null;
-								String tempPwdlength = null;
-
-								tempschema = xpp.getAttributeValue(null, "schema");
-								tempTidlength = xpp.getAttributeValue(null, "Tidlength");
-								tempisRandom = xpp.getAttributeValue(null, "isRandom");
-								tempisTradeCent = xpp.getAttributeValue(null, "isTradeCent");
-								tempExtraEncoding = xpp.getAttributeValue(null, "ExtraEncoding");
-								tempPwdlength = xpp.getAttributeValue(null, "Pwdlength");
+								String tempschema = xpp.getAttributeValue(null, "schema");
+								String tempTidlength = xpp.getAttributeValue(null, "Tidlength");
+								String tempisRandom = xpp.getAttributeValue(null, "isRandom");
+								String tempisTradeCent = xpp.getAttributeValue(null, "isTradeCent");
+								String tempExtraEncoding = xpp.getAttributeValue(null, "ExtraEncoding");
+								String tempPwdlength = xpp.getAttributeValue(null, "Pwdlength");
 
 								if ((tempschema != null) && (tempschema.trim().length() > 0)) {
 									mArrConfiguration.add(new Configuration(tempschema, Integer
@@ -2087,8 +2080,7 @@ public final class POSManage {
 		if (response.length < 9) {
 			return util.byteArrayToInt(response);
 		}
-		int mSTATE = Packet.getPacketStatus(response);
-		return mSTATE;
+		return Packet.getPacketStatus(response);
 	}
 
 	/**
@@ -2476,7 +2468,7 @@ public final class POSManage {
 		sum[0] = (byte) (paramlen / 256);
 		sum[1] = (byte) (paramlen % 256);
 		if (isParam)
-			System.arraycopy(macbyte, 0, sum, 0 + 2, paramlen);
+			System.arraycopy(macbyte, 0, sum, 2, paramlen);
 
 		byte[] packets = Packet.CompositionPacket(0x02, 0x0a, 8,
 				sum, Packet.MAC_CRC_Verify);
@@ -2519,13 +2511,13 @@ public final class POSManage {
 				len++;
 				System.arraycopy(bb, 0, sum, len, bb.length);
 				len += bb.length;
-				sum[len] = (byte) (0);
+				sum[len] = 0;
 
 			} else {
 				len++;
 				sum[len] = (byte) (i);
 				len++;
-				sum[len] = (byte) (0);
+				sum[len] = 0;
 			}
 		}
 		return sum;
@@ -2550,7 +2542,7 @@ public final class POSManage {
 			len++;
 			System.arraycopy(bb, 0, sum, len, bb.length);
 			len += bb.length;
-			sum[len] = (byte) (0);
+			sum[len] = 0;
 		}
 		return sum;
 	}
@@ -2582,7 +2574,7 @@ public final class POSManage {
 		}
 		byte[] sum = string2TLVAll(content, length);
 
-		byte[] packets = Packet.CompositionPacket(0x07, (byte) 0xFB, 56, sum,
+		byte[] packets = Packet.CompositionPacket(0x07, 0xFB, 56, sum,
 				Packet.MAC_CRC_Verify);
 		if (Arrays.equals(packets, util.IntToHex(StatusCode.SEND_MAC_ERROR))) {
 			return util.byteArrayToInt(packets);

@@ -567,7 +567,6 @@ public final class POSBluetooth extends POS{
 
     @Override
     public int write(byte[] out, int verify_mode, int flag,boolean isGive) {
-        int res;
         ConnectedThread connectedThread;
 
         // Connects on demand. The state is checked again under the lock because Start() may have
@@ -582,9 +581,7 @@ public final class POSBluetooth extends POS{
             connectedThread = mConnectedThread;
         }
 
-        res = connectedThread.write(out, verify_mode);
-
-        return res;
+        return connectedThread.write(out, verify_mode);
     }
 
     @Override

@@ -143,8 +143,8 @@ public final class XPOSAudio extends POSAudio {
             // Both flags set means a closing and a non-closing call overlapped: both are cleared,
             // buffered data is dropped, and 0 is returned whatever the flag.
             if (this.isGive && isRun) {
-                this.isGive = !this.isGive;
-                isRun = !isRun;
+                this.isGive = false;
+                isRun = false;
                 synchronized (dataAcceptLock) {
                     mbytes = null;
                 }
