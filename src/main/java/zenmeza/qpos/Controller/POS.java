@@ -448,18 +448,18 @@ public abstract class POS {
         }
         CommunicationsThread mCommunicationsThread = null;
         try {
-            final long mPOshmeConnimeConsuming = System.nanoTime();
+            final long connStart = System.nanoTime();
             int mState = Start();
-            setEvent(POSConnimeConsuming, (System.nanoTime() - mPOshmeConnimeConsuming) / 1000000);
+            setEvent(POSConnimeConsuming, (System.nanoTime() - connStart) / 1000000);
             switch (mState) {
                 case StatusCode.STATE_CONNECTED:
                     result = StatusCode.COMMUNICATION_TIMEOUT;
                     response = util.IntToHex(StatusCode.COMMUNICATION_TIMEOUT);
-                    final long mPOSCommimeConsuming = System.nanoTime();
+                    final long commStart = System.nanoTime();
                     mCommunicationsThread = new CommunicationsThread(Thread.currentThread(), command, timeout, verify, verify_mode, isStop, isResponse);
                     mCommunicationsThread.start();
                     mCommunicationsThread.join(timeout * 1000);
-                    setEvent(POSCommimeConsuming, (System.nanoTime() - mPOSCommimeConsuming) / 1000000);
+                    setEvent(POSCommimeConsuming, (System.nanoTime() - commStart) / 1000000);
                     if (mCommunicationsThread != null) {
                         if (result == StatusCode.COMMUNICATION_TIMEOUT && mCommunicationsThread.isAlive()) {
                             Close();

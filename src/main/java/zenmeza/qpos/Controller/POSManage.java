@@ -2456,8 +2456,8 @@ public final class POSManage {
 			return StatusCode.NOT_INITIALIZE;
 		}
 
-		String ss = util.hexStringToASCII(macpar);
-		byte[] macbyte = util.HexStringToByteArray(ss);
+		String macHex = util.hexStringToASCII(macpar);
+		byte[] macbyte = util.HexStringToByteArray(macHex);
 		boolean isParam = false;
 		int paramlen = 0x00;
 		if ((macpar != null) && (macbyte.length > 0)) {
@@ -2483,8 +2483,8 @@ public final class POSManage {
 
 			int length = util.byteArrayToInt(Packet.getSkipHEADEROPCODE(response,
 					0, 1));
-			byte[] mebyte = Packet.getSkipHEADEROPCODE(response, 1, length);
-			mac = util.byteArray2Hex(mebyte);
+			byte[] replyMac = Packet.getSkipHEADEROPCODE(response, 1, length);
+			mac = util.byteArray2Hex(replyMac);
 			return Packet.getPacketStatus(response);
 		} else {
 			return mSTATE;

@@ -157,8 +157,8 @@ public final class POSBluetooth extends POS{
                 setEvent(LocalBTNameChanged, BtName);
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // Adapter power states map to 7936 to 7939. An unexpected value reports 7682.
-                int bluetootchSTATE = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
-                switch (bluetootchSTATE) {
+                int bluetoothState = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
+                switch (bluetoothState) {
                     case BluetoothAdapter.STATE_OFF:
                         setEvent(POSStatus, StatusCode.BT_STATE_OFF);
                         break;
@@ -189,8 +189,8 @@ public final class POSBluetooth extends POS{
                 setEvent(POSStatus, StatusCode.BT_DISCOVERY_FINISHED);
             }
             else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                int bluetootchBOND = intent.getExtras().getInt(BluetoothDevice.EXTRA_BOND_STATE);
-                switch (bluetootchBOND) {
+                int bondState = intent.getExtras().getInt(BluetoothDevice.EXTRA_BOND_STATE);
+                switch (bondState) {
                     case BluetoothDevice.BOND_NONE:
                         setEvent(POSStatus, StatusCode.BT_BOND_NONE);
                         break;

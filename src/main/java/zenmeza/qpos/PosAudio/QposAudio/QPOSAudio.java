@@ -90,8 +90,8 @@ public class QPOSAudio extends POSAudio {
 
 	private final void turnUpVolume(int factor) {
 		if (audioManager != null) {
-			int sv = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, sv
+			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume
 					* factor / 10, AudioManager.FLAG_PLAY_SOUND);
 		}
 	}

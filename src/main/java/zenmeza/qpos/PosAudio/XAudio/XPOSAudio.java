@@ -25,22 +25,22 @@ public final class XPOSAudio extends POSAudio {
     private Context mContext;
     private AudioVolumeModifier mAudioVolumeModifier;
     // 音频播放设备
-    private AudioDevice XAudio;
+    private AudioDevice mAudioDevice;
     private PhonePrefer mPhonePrefer;
 
     public XPOSAudio() {
-        XAudio = AudioDevice.getInstance();
-        XAudio.setSdcardPath();
+        mAudioDevice = AudioDevice.getInstance();
+        mAudioDevice.setSdcardPath();
         mPhonePrefer = PhonePreferManager.getPhonePrefer(3);
     }
 
     @Override
-    public boolean setListener(Context Context, Event Event) {
-        super.setListener(Context, Event);
-        if (Context == null)
+    public boolean setListener(Context context, Event event) {
+        super.setListener(context, event);
+        if (context == null)
             return false;
-        mContext = Context;
-        mAudioVolumeModifier = new AudioVolumeModifier(Context);
+        mContext = context;
+        mAudioVolumeModifier = new AudioVolumeModifier(context);
 
         return true;
     }
@@ -58,7 +58,7 @@ public final class XPOSAudio extends POSAudio {
         L.e("open");
         // Read as (mContext != null && !isPlugin) || open() != 0, so open is not tried when a
         // context is set and nothing is plugged in.
-        if (mContext != null && !super.isPlugin || XAudio.open() != 0) {
+        if (mContext != null && !super.isPlugin || mAudioDevice.open() != 0) {
             L.e("open fail");
             return StatusCode.STATE_DISCONNECT;
         }
@@ -89,7 +89,7 @@ public final class XPOSAudio extends POSAudio {
     public void Close() {
         cancelSwipeCard();
         L.e("close");
-        XAudio.close();
+        mAudioDevice.close();
         L.e("close success");
     }
 
@@ -100,13 +100,13 @@ public final class XPOSAudio extends POSAudio {
             mAudioVolumeModifier.recoverToPreviousVolume();
         }
         mPhonePrefer = null;
-        // After Destroy, Close, Start and write must not be called because XAudio is null.
-        XAudio = null;
+        // After Destroy, Close, Start and write must not be called because mAudioDevice is null.
+        mAudioDevice = null;
     }
 
     @Override
     public void setDebugMode(int f) {
-        XAudio.setLogcat(f != 0, f != 0);
+        mAudioDevice.setLogcat(f != 0, f != 0);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class XPOSAudio extends POSAudio {
      */
     @Override
     public int write(byte[] packets, int verify_mode, int timeout, boolean isGive) {
-        ReadResult flag;
+        ReadResult result;
         synchronized (sendLock) {
             this.isGive = isGive;
             if (this.isGive) {
@@ -132,13 +132,13 @@ public final class XPOSAudio extends POSAudio {
             if (temp != StatusCode.STATE_CONNECTED)
                 return temp;
             // The timeout is given in seconds; 30 becomes 30000 ms.
-            XAudio.setAsyncTimeout(timeout * 1000);
+            mAudioDevice.setAsyncTimeout(timeout * 1000);
         }
         L.e("开始发送数据");
         // The exchange runs outside sendLock, so another write can change isGive and isRun
         // meanwhile.
-        flag = XAudio.interacte(1, packets);
-        L.e("通讯完毕,返回标记：" + flag.flag + "获取数据：" + util.byteArray2Hex(flag.data));
+        result = mAudioDevice.interacte(1, packets);
+        L.e("通讯完毕,返回标记：" + result.flag + "获取数据：" + util.byteArray2Hex(result.data));
         synchronized (sendLock) {
             // Both flags set means a closing and a non-closing call overlapped: both are cleared,
             // buffered data is dropped, and 0 is returned whatever the flag.
@@ -152,14 +152,14 @@ public final class XPOSAudio extends POSAudio {
             }
             isRun = false;
         }
-        if (flag.flag != 0) {
-            return flag.flag + StatusCode.Hbyte;
+        if (result.flag != 0) {
+            return result.flag + StatusCode.Hbyte;
         } else {
-            if (flag.data != null && flag.data.length > 0) {
+            if (result.data != null && result.data.length > 0) {
                 synchronized (dataAcceptLock) {
-                    mbytes = flag.data;
+                    mbytes = result.data;
                 }
-                String msg = util.byteArray2Hex(flag.data);
+                String msg = util.byteArray2Hex(result.data);
                 Lw.WriteLog(mContext, "READ：" + msg);
                 L.e("READ:" + msg);
                 return 0;
