@@ -34,7 +34,7 @@ import static zenmeza.qpos.Controller.POSManage.FSKMODE;
 import static zenmeza.qpos.Controller.POSManage.PSKMODE;
 import static zenmeza.qpos.Controller.POSManage.XAUDIOHMODE;
 
-/** One test for each job of jobs.md, through the library as an app calls it. */
+/** One test for each job the library offers, through the library as an app calls it. */
 public class JobsTest extends ReaderLink {
 	/** Trade card data: card, PIN block, 44 field, 55 field, MAC, four trailing bytes. */
 	static final String CARD = "08" + "6225880112345678" + "112233445566778899AABBCC" + "02" + "4142"
@@ -43,7 +43,7 @@ public class JobsTest extends ReaderLink {
 	static final String TERMINAL = "5150313233343536" + "0000" + "3132333435363738";
 
 	@Test
-	public void J1_modes() {
+	public void modes() {
 		for (int mode : new int[] { FSKMODE, PSKMODE, XAUDIOHMODE, BLUETOOTHMODE }) {
 			POSManage pos = POSManage.getInstance(mode);
 			assertEquals(mode, pos.getMode());
@@ -64,7 +64,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J2_events() {
+	public void events() {
 		POSManage pos = open(FSKMODE);
 		pos.setDebugMode(true);
 		assertEquals(0, pos.doGetUID());
@@ -80,7 +80,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J3_phoneBluetooth() {
+	public void phoneBluetooth() {
 		POSManage pos = POSManage.getInstance(BLUETOOTHMODE);
 		pos.setListener(app, listener);
 		assertFalse(pos.isBTEnabled());
@@ -117,7 +117,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J4_bluetoothLink() throws InterruptedException {
+	public void bluetoothLink() throws InterruptedException {
 		POSManage pos = open(BLUETOOTHMODE);
 		answer(0x0a, 0x00, "A1B2C3D4");
 		assertEquals(0, pos.doGetUID());
@@ -132,7 +132,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J5_fskLink() {
+	public void fskLink() {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
 		POSManage pos = POSManage.getInstance(FSKMODE);
@@ -149,7 +149,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J6_pskLink() {
+	public void pskLink() {
 		POSManage pos = open(PSKMODE);
 		assertTrue(POSManage.thePOS instanceof QPOSPsk);
 		answer(0x0a, 0x00, "0A0B");
@@ -160,7 +160,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J7_fourPinLink() {
+	public void fourPinLink() {
 		POSManage pos = open(XAUDIOHMODE);
 		answer(0x02, 0x08, CARD); // this reader answers the trade with the card at once
 		assertEquals(0, pos.doTrade("100", 0, "123", "", 30));
@@ -172,7 +172,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J8_identity() {
+	public void identity() {
 		POSManage pos = open(FSKMODE);
 		answer(0x0a, 0x00, "0102030405060708");
 		answer(0x0a, 0x01, util.StringToAscii("V1.2.3"));
@@ -190,7 +190,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J9_selfTests() {
+	public void selfTests() {
 		POSManage pos = open(FSKMODE);
 		answer(0x07, 0xFF, "03AABBCC");
 		answer(0x07, 0xFC, "02DDEE");
@@ -206,7 +206,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J10_signInAndKeys() {
+	public void signInAndKeys() {
 		POSManage pos = open(PSKMODE);
 		String key48 = "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF";
 		assertEquals(0, pos.doSignIn("0102"));
@@ -221,7 +221,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J11_settingsAndPower() {
+	public void settingsAndPower() {
 		POSManage pos = open(BLUETOOTHMODE);
 		assertEquals(0, pos.setSleepTime("0A"));
 		assertEquals(0, pos.doGetShowBalance("12.34"));
@@ -229,7 +229,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J12_trade() {
+	public void trade() {
 		POSManage pos = open(BLUETOOTHMODE);
 		pos.setDebugMode(true);
 		CardReader.setAnswer(0x02, 0x88, frame(0x02, 0x00, 0, TERMINAL), frame(0x02, 0x88, 0, CARD));
@@ -251,7 +251,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J13_unionPayIcCard() {
+	public void unionPayIcCard() {
 		POSManage pos = open(BLUETOOTHMODE);
 		answer(0x07, 0x00, "03AABBCC");
 		answer(0x07, 0x01, "01");
@@ -276,7 +276,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J14_printingTerminal() {
+	public void printingTerminal() {
 		POSManage pos = open(BLUETOOTHMODE);
 		pos.setDebugMode(true);
 		answer(0x02, 0x88, "10" + util.StringToAscii("6225880112345678"));
@@ -307,7 +307,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J15_companyProfiles() {
+	public void companyProfiles() {
 		POSManage pos = POSManage.getInstance(FSKMODE);
 		assertEquals(Collections.singletonList("default"), pos.getCorporationList());
 		assertTrue(pos.setCorporationSchema("default"));
@@ -315,7 +315,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J16_keyInitialisation() {
+	public void keyInitialisation() {
 		open(BLUETOOTHMODE);
 		StringBuilder key = new StringBuilder("00000000000000000000000000000000000000000000");
 		for (int i = 0; i < 128; i++) {
@@ -336,7 +336,7 @@ public class JobsTest extends ReaderLink {
 	}
 
 	@Test
-	public void J18_debugLogging() {
+	public void debugLogging() {
 		POSManage pos = open(BLUETOOTHMODE);
 		File log = new File(app.getFilesDir(), "POS2SDK.log");
 		pos.setDebugMode(true);

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J17, the packet protocol, and the rules of its check modes and length fields. */
+/** The packet protocol, and the rules of its check modes and length fields. */
 public class PacketTest {
 	private static final byte[] OK = util.IntToHex(StatusCode.SUCCESS);
 
@@ -23,7 +23,7 @@ public class PacketTest {
 	}
 
 	@Test
-	public void J17_packetProtocol() {
+	public void packetProtocol() {
 		byte[] packet = Packet.CompositionPacket(0x0a, 0x00, 8, util.HexStringToByteArray("0102"), Packet.CRC_Verify);
 		assertEquals("4D0008000A000800020102", util.byteArray2Hex(packet).substring(0, 22));
 		assertTrue(Packet.ValidLength(packet));
