@@ -42,9 +42,9 @@ public class POSAudio extends POS{
 		boolean isReceiver = false;
 		try {
 			IntentFilter mAudioMonitorFilter = new IntentFilter();
-			mAudioMonitorFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
-			mAudioMonitorFilter.addAction("android.intent.action.HEADSET_PLUG");
-			mAudioMonitorFilter.setPriority(1000);
+			mAudioMonitorFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+			mAudioMonitorFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+			mAudioMonitorFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 			mContext.registerReceiver(mHeadsetListener, mAudioMonitorFilter);
 			isReceiver = true;
 		} catch (Exception e) {

@@ -111,13 +111,13 @@ public final class POSBluetooth extends POS{
         mContext = context;
         try {
             IntentFilter mBluetoothFilter = new IntentFilter();
-            mBluetoothFilter.addAction("android.bluetooth.adapter.action.LOCAL_NAME_CHANGED");
-            mBluetoothFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-            mBluetoothFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-            mBluetoothFilter.addAction("android.bluetooth.device.action.FOUND");
-            mBluetoothFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-            mBluetoothFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-            mBluetoothFilter.setPriority(1000);
+            mBluetoothFilter.addAction(BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED);
+            mBluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            mBluetoothFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            mBluetoothFilter.addAction(BluetoothDevice.ACTION_FOUND);
+            mBluetoothFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            mBluetoothFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            mBluetoothFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             mContext.registerReceiver(mBtReceiver, mBluetoothFilter);
             isReceiver = true;
 
